@@ -1,0 +1,12 @@
+package pl.zalnemex.app
+
+import kotlinx.coroutines.Job
+
+/**
+ * Outgoing cancel is sent before the ring job stops; with no call manager only the job is
+ * cancelled.
+ */
+suspend fun cancelOutgoingCall(ringJob: Job?) {
+  AppCore.callManager?.cancelOutgoing()
+  ringJob?.cancel()
+}

@@ -1,0 +1,10 @@
+package pl.zalnemex.app
+
+import pl.zalnemex.client.ActiveCall
+
+/**
+ * With no call manager this does nothing.
+ */
+suspend fun disableCamera(call: ActiveCall) {
+  AppCore.callManager?.sendVideoStop(call)
+}

@@ -1,0 +1,12 @@
+package pl.zalnemex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Send a group text message. */
+suspend fun sendGroup(groupId: String, text: String, id: String, replyToId: String, ttl: Int): Unit = withContext(Dispatchers.IO) {
+    // The entry is queued before the flush, so the message stays in the outbox even if sending
+    // fails now.
+    AppCore.enqueue(OutboxEntry(kind = "group", peer = groupId, text = text, messageId = id, replyToId = replyToId, ttl = ttl))
+    AppCore.flushOutbox()
+}

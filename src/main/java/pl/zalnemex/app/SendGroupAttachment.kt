@@ -1,0 +1,22 @@
+package pl.zalnemex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Upload an encrypted attachment and distribute it (with a thumbnail and duration) to a group; marks the message failed on error. */
+suspend fun sendGroupAttachment(
+    key: ByteArray, bytes: ByteArray, groupId: String, mime: String, name: String,
+    thumb: ByteArray, durationMs: Int, id: String, ttl: Int,
+): Unit = withContext(Dispatchers.IO) {
+    try {
+        // Upload must finish first; its URL and key are what the group message and the stored
+        // attachment carry.
+        val (fileUrl, fileKey) = AppCore.uploadEncrypted(key, bytes)
+        // Throws if the group manager is null; the catch below then marks the message failed.
+        AppCore.groupManager!!.sendAttachment(groupId, mime, name, bytes.size.toLong(), fileUrl, fileKey,
+            key, thumb, durationMs, id, null, ttl)
+        AppCore.updateAttachment(groupId, id, true) { it.copy(fileUrl = fileUrl, fileKey = fileKey) }
+        // Cleared only after upload and send both succeed.
+        AppCore.updateChatMsg(groupId, id, true) { it.copy(sending = false, failed = false) }
+    } catch (e: Throwable) { AppCore.updateChatMsg(groupId, id, true) { it.copy(sending = false, failed = true) } }
+}

@@ -1,0 +1,17 @@
+package pl.zalnemex.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Being a data class, equality on signature compares array references, not contents.
+ */
+@Serializable
+@SerialName("hello")
+data class Hello(
+    val version: Int = 1,
+    val phone: String,
+    val signature: ByteArray? = null,
+    /** Kod wersji klienta; 0, gdy nie został podany. */
+    val appVersion: Int = 0,
+) : ZalnemexFrame
