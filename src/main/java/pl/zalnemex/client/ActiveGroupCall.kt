@@ -120,7 +120,7 @@ class ActiveGroupCall internal constructor(
                 // call also get invited.
                 currentMembers().filter { it != myPhone }.forEach { member ->
                     runCatching {
-                        client.sendSignal(member, GroupCallInvite(callUuid, groupId, true), ephemeral = true, push = false)
+                        client.sendSignal(member, GroupCallInvite(callUuid, groupId, true), ephemeral = true, wake = false)
                     }
                 }
                 delay(10_000)
@@ -238,13 +238,13 @@ class ActiveGroupCall internal constructor(
     internal fun onPeerLeave(from: String, scope: kotlinx.coroutines.CoroutineScope) {
         // Only a phone with a learned sender id counts as a member here; a leave from an unknown
         // phone changes nothing and triggers no rekey.
-        val leaverId = peerSenders.remove(from) ?: return
+        val leaverId = synchronized(peerSenders) { peerSenders.remove(from) } ?: return
         peerKeys.remove(leaverId)
         scope.launch {
             // The new key replaces the old before any announcement goes out, so frames sent after
             // this line are already under the key the leaver never received.
             mySenderKey = SenderKey.generate(callUuid)
-            currentMembers().filter { it != myPhone }.forEach { sendMyKey(it, join = false) }
+            currentMembers().filter { it != myPhone && it != from }.forEach { sendMyKey(it, join = false) }
         }
     }
 

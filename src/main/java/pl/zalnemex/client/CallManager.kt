@@ -122,7 +122,6 @@ class CallManager(
             offerId.set(
                 client.sendSignal(
                     peer, CallOffer(callUuid, xPublic, kemPublic, video),
-                    durable = true,
                 ),
             )
             // The offer timeout and a bounce both surface here as exceptions; either way the
@@ -161,7 +160,7 @@ class CallManager(
         // Iterates over a snapshot because call() removes its entry concurrently when it finishes.
         outgoing.values.toList().forEach { (peer, uuid) ->
             runCatching {
-                client.sendSignal(peer, CallEnd(uuid, "canceled"), durable = true)
+                client.sendSignal(peer, CallEnd(uuid, "canceled"))
             }
         }
     }
@@ -184,7 +183,7 @@ class CallManager(
         // who starts as soon as the answer arrives, can find it.
         client.announceCall(offer.callUuid)
         val answer = CallAnswer(offer.callUuid, xPublic, kemCiphertext, video)
-        client.sendSignal(incoming.from, answer, durable = true)
+        client.sendSignal(incoming.from, answer)
 
         return startActive(incoming.from, offer.callUuid, session, scope)
     }
@@ -192,14 +191,14 @@ class CallManager(
     /** Pushes our camera-on toggle to the peer. */
     suspend fun sendVideoStart(call: ActiveCall) {
         runCatching {
-            client.sendSignal(call.peer, VideoStart(call.callUuid), durable = true)
+            client.sendSignal(call.peer, VideoStart(call.callUuid))
         }
     }
 
     /** Pushes our camera-off toggle to the peer. */
     suspend fun sendVideoStop(call: ActiveCall) {
         runCatching {
-            client.sendSignal(call.peer, VideoStop(call.callUuid), durable = true)
+            client.sendSignal(call.peer, VideoStop(call.callUuid))
         }
     }
 
@@ -210,7 +209,7 @@ class CallManager(
         active.remove(call.callUuid.toHex())
         call.close()
         runCatching {
-            client.sendSignal(call.peer, CallEnd(call.callUuid, "hangup"), durable = true)
+            client.sendSignal(call.peer, CallEnd(call.callUuid, "hangup"))
         }
     }
 
@@ -220,7 +219,6 @@ class CallManager(
             client.sendSignal(
                 incoming.from,
                 CallEnd(incoming.offer.callUuid, "rejected"),
-                durable = true,
             )
         }
     }

@@ -84,7 +84,6 @@ class GroupCallManager(
                 client.sendSignal(
                     to = member,
                     message = GroupCallInvite(callUuid, groupId),
-                    queueDb = true,
                 )
             }
         }
@@ -97,7 +96,6 @@ class GroupCallManager(
             client.sendSignal(
                 to = phone,
                 message = GroupCallInvite(call.callUuid, call.groupId, heartbeat = false),
-                queueDb = true,
             )
         }
     }
@@ -112,9 +110,9 @@ class GroupCallManager(
             myPhone = myPhone,
             callUuid = callUuid,
             groupId = groupId,
-            selfId = rng.nextInt(),
-            relayAddr = InetSocketAddress(relayHost, relayPort),
-            membersOf = { members(groupId) },
+            mySenderId = rng.nextInt(),
+            relay = InetSocketAddress(relayHost, relayPort),
+            currentMembers = { members(groupId) },
         )
         // The call is registered before start and announceSelf, so GroupCallKey and GroupCallJoin
         // signals that arrive during those steps already find it in active.
@@ -135,7 +133,6 @@ class GroupCallManager(
             runCatching {
                 client.sendSignal(
                     to = member, message = GroupCallLeave(call.callUuid),
-                    queueDb = true,
                 )
             }
         }

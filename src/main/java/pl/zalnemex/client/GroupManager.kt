@@ -285,7 +285,7 @@ class GroupManager(
 
     private suspend fun broadcastInfo(g: StoredGroup, recipients: List<String> = emptyList()) {
         publish()
-        val info = GroupInfo(g.groupId, g.name, g.members, g.rev, now(), g.admins, myPhone)
+        val info = GroupInfo(g.groupId, g.name, g.members, g.rev, g.updatedAt, g.admins, myPhone)
         // (the current members ∪ any extra, e.g. just-removed members, so they also learn they're out)
         val targets = (g.members + recipients).distinct().filter { it != myPhone }
         targets.forEach { p ->

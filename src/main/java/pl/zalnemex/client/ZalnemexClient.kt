@@ -16,11 +16,11 @@ import io.ktor.http.isSuccess
 import io.ktor.http.path
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readBytes
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
@@ -97,7 +97,7 @@ class ZalnemexClient(
     /** This app's version code, announced in the handshake. */
     private val appVersion: Int = 0,
 ) {
-    private var ws: DefaultClientWebSocketSession? = null
+    internal var ws: DefaultClientWebSocketSession? = null
     // extraBufferCapacity lets emit() in the receive loop return without suspending while
     // collectors lag. Once a buffer is full, emit suspends and stalls the whole receive loop, acks
     // and replies included.
@@ -130,13 +130,13 @@ class ZalnemexClient(
     val attachments: SharedFlow<IncomingAttachment> = attachmentFlow
     private val sendMutex = Mutex()
     private val blobReserveMutex = Mutex()
-    private var pendingBundle: CompletableDeferred<PrekeyBundle>? = null
+    private var pendingBundle: CompletableDeferred<PrekeyBundle?>? = null
     private var pendingBlobGrant: CompletableDeferred<BlobGrant>? = null
     private var pendingOpkCount: CompletableDeferred<Int>? = null
     private var pendingRegistered: CompletableDeferred<Set<String>>? = null
 
     val connected: Boolean get() = ws != null
-    fun myCard(): FingerprintCard = FingerprintCard(phone = phone, identityKey = identity.signPublic)
+    fun myCard(): FingerprintCard = FingerprintCard(phone = phone, ikSign = identity.signPublic)
     val myIdentityKey: ByteArray get() = identity.signPublic
     fun peerIdentityKey(peer: String): ByteArray? = sessions.peerIdentityKey(peer)
 
@@ -175,24 +175,9 @@ class ZalnemexClient(
         // connect() returns only once it has completed.
         val ready = CompletableDeferred<Unit>()
         // The loop is launched before waiting on the handshake, because the Challenge and Welcome
-        // arrive through this same loop. If the socket closes before a Welcome or Err, the wait
-        // does not end on its own.
-        return scope.launch {
-            try {
-                for (frame in sock.incoming) {
-                    if (frame is Frame.Binary) {
-                        // Any frame that fails to decode or whose handling throws is dropped, so
-                        // one bad frame never ends the receive loop.
-                        runCatching { handle(sock, Wire.decode(frame.readBytes()), ready) }
-                    }
-                }
-            } catch (_: CancellationException) {
-            } finally {
-                // When the loop ends for any reason, the client drops back to offline, and every
-                // call that needs the socket fails fast or becomes a no-op.
-                ws = null
-            }
-        }.also { ready.await() }
+        // arrive through this same loop. If the socket closes before a Welcome or Err, the loop
+        // fails the wait with a "closed" ServerError.
+        return scope.launch { connectJob(sock, this@ZalnemexClient, ready) }.also { ready.await() }
     }
 
     // Clearing ws here comes before the loop's finally runs, so connected reads false at once.
@@ -204,7 +189,7 @@ class ZalnemexClient(
     /** Release the underlying engine (and its connection pool) - call once for good. */
     fun close() { ws = null; http.close() }
 
-    private suspend fun handle(sock: DefaultClientWebSocketSession, frame: ZalnemexFrame, ready: CompletableDeferred<Unit>) {
+    internal suspend fun handle(sock: DefaultClientWebSocketSession, frame: ZalnemexFrame, ready: CompletableDeferred<Unit>) {
         when (frame) {
             is Challenge -> {
                 // Sign the domain-separated nonce with the identity key.
@@ -368,7 +353,7 @@ class ZalnemexClient(
         return try {
             sock.send(Frame.Binary(true, Wire.encode<ZalnemexFrame>(GetOpkCount())))
             withTimeout(10_000) { deferred.await() }
-        } catch (e: Exception) { null } finally { pendingOpkCount = null }
+        } catch (e: TimeoutCancellationException) { null } catch (e: CancellationException) { throw e } catch (e: Exception) { null } finally { pendingOpkCount = null }
     }
 
     /** Upload one-time prekeys to the server. Throws when offline. */
@@ -393,7 +378,7 @@ class ZalnemexClient(
         return try {
             sock.send(Frame.Binary(true, Wire.encode<ZalnemexFrame>(IsRegistered(phones))))
             withTimeout(10_000) { deferred.await() }
-        } catch (e: Exception) { null } finally { pendingRegistered = null }
+        } catch (e: TimeoutCancellationException) { null } catch (e: CancellationException) { throw e } catch (e: Exception) { null } finally { pendingRegistered = null }
     }
 
     /** Opt presence sharing in/out server-side. No-op if offline. */
@@ -417,7 +402,7 @@ class ZalnemexClient(
     private suspend fun requestBundle(sock: DefaultClientWebSocketSession, peer: String): PrekeyBundle? {
         // requestBundle runs only under sendMutex, which keeps pendingBundle to one waiter at a
         // time.
-        val deferred = CompletableDeferred<PrekeyBundle>()
+        val deferred = CompletableDeferred<PrekeyBundle?>()
         pendingBundle = deferred
         sock.send(Frame.Binary(true, Wire.encode<ZalnemexFrame>(GetBundle(peer))))
         return try {

@@ -10,16 +10,16 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("attach")
 class AttachmentMessage(
-    override val id: String,          // attachment id (separate from blob ids)
+    val id: String,          // attachment id (separate from blob ids)
     val mime: String,
     val name: String,
     val size: Long,
     val blobId: String,
     val token: String,
     val key: ByteArray,
-    override val sentAt: Long,
+    val sentAt: Long,
     val thumb: ByteArray? = null,
     val durationMs: Int = 0,
-    override val replyToId: String? = null,
-    override val ttlSeconds: Int = 0,
+    val replyToId: String? = null,
+    val ttlSeconds: Int = 0,
 ) : ZalnemexMessage

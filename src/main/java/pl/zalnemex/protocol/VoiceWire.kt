@@ -128,9 +128,9 @@ object VoiceWire {
         override val callUuid: ByteArray, val seq: Int, val frameId: Int,
         val fragCount: Int, val fragIdx: Int, val flags: Int, val blob: ByteArray,
     ) : Packet {
-        fun getKeyframe(): Boolean = (flags and VIDEO_FLAG_KEYFRAME) != 0
-        fun getConfig(): Boolean = (flags and VIDEO_FLAG_CONFIG) != 0
-        fun getRotation(): Int = videoRotation(flags)
+        val keyframe: Boolean get() = (flags and VIDEO_FLAG_KEYFRAME) != 0
+        val config: Boolean get() = (flags and VIDEO_FLAG_CONFIG) != 0
+        val rotation: Int get() = videoRotation(flags)
     }
 
     /** A group video fragment: the writer [senderId] + the video fragment fields. */
@@ -138,9 +138,9 @@ object VoiceWire {
         override val callUuid: ByteArray, val seq: Int, val senderId: Int, val frameId: Int,
         val fragCount: Int, val fragIdx: Int, val flags: Int, val blob: ByteArray,
     ) : Packet {
-        fun getKeyframe(): Boolean = (flags and VIDEO_FLAG_KEYFRAME) != 0
-        fun getConfig(): Boolean = (flags and VIDEO_FLAG_CONFIG) != 0
-        fun getRotation(): Int = videoRotation(flags)
+        val keyframe: Boolean get() = (flags and VIDEO_FLAG_KEYFRAME) != 0
+        val config: Boolean get() = (flags and VIDEO_FLAG_CONFIG) != 0
+        val rotation: Int get() = videoRotation(flags)
     }
 
     /** Decodes one wire packet (pure; no crypto, no transport). `null` for an undecodable/truncated packet. */

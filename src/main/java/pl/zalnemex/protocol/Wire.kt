@@ -8,7 +8,7 @@ object Wire {
      */
     private val cbor = Cbor { ignoreUnknownKeys = true }
 
-    fun encode(frame: ZalnemexFrame): ByteArray =
+    fun <T : ZalnemexFrame> encode(frame: T): ByteArray =
         cbor.encodeToByteArray(ZalnemexFrame.serializer(), frame)
 
     /**
