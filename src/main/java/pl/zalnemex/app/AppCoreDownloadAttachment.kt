@@ -7,7 +7,7 @@ import pl.zalnemex.crypto.BlobCrypto
  * Pobiera i odszyfrowuje załącznik; przy sukcesie wypełnia mu [AttachInfo.localPath],
  * przy błędzie pokazuje alert. Na koniec zawsze zdejmuje go z listy pobieranych.
  */
-internal suspend fun AppCore.downloadAttachment(att: AttachInfo, convId: String, id: String, isGroup: Boolean) {
+internal suspend fun AppCore.downloadAttachmentWork(att: AttachInfo, convId: String, id: String, isGroup: Boolean) {
     try {
         // A null client and a null download both end up here as an exception, so the catch shows
         // the same alert for either case.

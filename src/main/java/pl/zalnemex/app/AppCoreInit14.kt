@@ -3,7 +3,7 @@ package pl.zalnemex.app
 import kotlinx.coroutines.delay
 
 /** Periodyczne sprawdzanie aktualizacji w tle, co godzinę; błędy są pomijane. */
-internal suspend fun AppCore.checkForUpdates() {
+internal suspend fun AppCore.checkForUpdatesHourly() {
     while (true) {
         // The first check runs only after an hour, not at start.
         delay(60 * 60 * 1000L)

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 /** Joins an ongoing group call and starts it locally.
  * Failures are reported through the alert. */
-public suspend fun joinOngoingGroupCall(o: OngoingGroupCall, groupId: String) {
+internal suspend fun AppCore.joinOngoingGroupCallWork(o: OngoingGroupCall, groupId: String) {
     try {
         // Without a call manager there is nothing to join, so no alert is shown.
         val mgr = groupCallManager ?: return

@@ -7,7 +7,7 @@ import pl.zalnemex.protocol.ReadReceipt
 
 /** Sends a ReadReceipt for the given message ids to `peer` and, once it was
  * sent, marks those incoming messages as read locally. */
-public suspend fun markChatRead(peer: String, ids: List<String>, c: ZalnemexClient) {
+internal suspend fun AppCore.deliverReadReceipts(peer: String, ids: List<String>, c: ZalnemexClient) {
     val sent = runCatching {
         c.sendSignal(peer, ReadReceipt(ids, System.currentTimeMillis())); true
     }.getOrDefault(false)

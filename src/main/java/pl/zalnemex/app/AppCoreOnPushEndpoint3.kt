@@ -1,7 +1,7 @@
 package pl.zalnemex.app
 
 /** Registers a new push endpoint with the client; failures are ignored. */
-public suspend fun onPushEndpoint(endpoint: String) {
+internal suspend fun AppCore.registerPushEndpoint(endpoint: String) {
     // A null client means the endpoint is dropped, not queued.
     runCatching { client?.registerPush(endpoint) }
 }

@@ -31,9 +31,9 @@ internal class AttachmentCollector(
         AppCore.appendMessage(
             attachment.from,
             ChatMsg(
-                own = false,
+                fromMe = false,
                 text = AppCore.attachLabel(attach),
-                sentAt = attachment.sentAt,
+                at = attachment.sentAt,
                 id = attachment.id,
                 replyToId = attachment.replyToId,
                 ttlSeconds = attachment.ttlSeconds,
@@ -46,10 +46,10 @@ internal class AttachmentCollector(
             // dropped.
             AppCore.messageNotifications.tryEmit(
                 AppCore.MsgNotif(
-                    peer = attachment.from,
-                    title = attachment.from,
-                    body = AppCore.attachLabel(attach),
-                    focus = false,
+                    convId = attachment.from,
+                    title = AppCore.contactName(attachment.from) ?: attachment.from,
+                    preview = AppCore.attachLabel(attach),
+                    group = false,
                 ),
             )
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
  * Outgoing cancel is sent before the ring job stops; with no call manager only the job is
  * cancelled.
  */
-suspend fun cancelOutgoingCall(ringJob: Job?) {
+internal suspend fun AppCore.cancelOutgoingCall(ringJob: Job?) {
   AppCore.callManager?.cancelOutgoing()
   ringJob?.cancel()
 }

@@ -1,7 +1,7 @@
 package pl.zalnemex.app
 
 /** Sprawdza, które numery są zarejestrowane w systemie (z cache + pytanie serwera). */
-suspend fun checkRegistered(numbers: List<String>) {
+internal suspend fun AppCore.checkRegisteredWork(numbers: List<String>) {
   // Numbers already cached, registered or not, are never asked again.
   val unknown = numbers.filterNot { AppCore.registeredCache.containsKey(it) }
   if (unknown.isEmpty()) return

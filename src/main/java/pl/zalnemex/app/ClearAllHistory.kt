@@ -1,6 +1,6 @@
 package pl.zalnemex.app
 
-fun clearAllHistory() {
+internal fun AppCore.deliverClearHistory() {
   // Only the files directly in the attachments directory are removed; any error is swallowed.
   runCatching { AppCore.attachmentsDir.listFiles()?.forEach { it.delete() } }
 }

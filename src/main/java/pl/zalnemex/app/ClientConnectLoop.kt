@@ -1,12 +1,14 @@
 package pl.zalnemex.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import pl.zalnemex.app.AppCore.alert
 import pl.zalnemex.app.AppCore.connected
-import pl.zalnemex.app.AppCore.wsReconnectNow
 import pl.zalnemex.client.ZalnemexClient
 
 /**
@@ -24,28 +26,60 @@ class ClientConnectLoop(private val client: ZalnemexClient) {
                 val job = client.connect(scope)
                 connected.value = true
                 startedAt = System.currentTimeMillis()
-                scope.launch { IncomingCallsLoop().run() }
-                scope.launch { IncomingMessagesLoop().run() }
-                scope.launch { ClientEventsLoop(client).run() }
-                scope.launch { PresenceLoop().run() }
-                scope.launch { OutboxLoop().run() }
-                scope.launch { GroupHistoryLoop().run() }
-                job.join()
+                // The on-connect steps live in a scope that ends with this connection.
+                coroutineScope {
+                    launch { IncomingCallsLoop().run() }
+                    launch { IncomingMessagesLoop().run() }
+                    launch { ClientEventsLoop(client).run() }
+                    launch { PresenceLoop().run() }
+                    launch { OutboxLoop().run() }
+                    launch { GroupHistoryLoop().run() }
+                    job.join()
+                    coroutineContext.cancelChildren()
+                }
             } catch (e: Exception) {
                 // Keeps an alert that is already shown; only an empty slot takes the new message.
-                alert.value = alert.value ?: e.message
+                // A cancelled loop (stopped on purpose) raises none.
+                if (e !is CancellationException) alert.value = alert.value ?: e.message
             }
             connected.value = false
             // Połączenie stabilne dłużej niż 30 sekund przywraca najkrótszy odstęp ponownej próby.
             val delayMs = if (startedAt != 0L && System.currentTimeMillis() - startedAt > 30_000L) 5_000L else backoff
 
-            // A signal on wsReconnectNow cuts the wait short; on timeout the loop simply retries.
-            withTimeoutOrNull(delayMs) {
-                wsReconnectNow.receive()
-                wsReconnectNow.tryReceive() // zbierz pozostałe zdarzenia z fali
-            }
+            // A signal on wakeFlow cuts the wait short; on timeout the loop simply retries.
+            withTimeoutOrNull(delayMs) { wakeFlowWait() }
             // Example: 5000, 10000, 20000 ... capped at 300000 ms.
             backoff = minOf(delayMs * 2, 300_000L)
         }
     }
+}
+
+/** On connect: re-announces an active 1:1 call. */
+class IncomingCallsLoop {
+    suspend fun run() = reannounceCall()
+}
+
+/** On connect: tops up the one-time prekeys that peers use to open sessions to us. */
+class IncomingMessagesLoop {
+    suspend fun run() = opkReplenish()
+}
+
+/** On connect: registers the push endpoint with the server. */
+class ClientEventsLoop(private val client: ZalnemexClient) {
+    suspend fun run() = pushRegistration(client)
+}
+
+/** On connect: publishes our presence. */
+class PresenceLoop {
+    suspend fun run() = presencePublish()
+}
+
+/** On connect: flushes the durable outbox. */
+class OutboxLoop {
+    suspend fun run() = outboxFlush()
+}
+
+/** On connect: re-announces an active group call. */
+class GroupHistoryLoop {
+    suspend fun run() = groupReannounce()
 }

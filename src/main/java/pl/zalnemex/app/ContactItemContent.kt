@@ -47,3 +47,6 @@ internal fun LazyItemScope.ContactItemContent(
     // Drawn after every row, including the last one.
     HorizontalDivider()
 }
+
+/** Label of a contact's chat button. */
+internal fun ContactJoinLabel(s: Strings, n: String): String = s.writeTo(n)

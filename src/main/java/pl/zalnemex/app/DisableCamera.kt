@@ -5,6 +5,6 @@ import pl.zalnemex.client.ActiveCall
 /**
  * With no call manager this does nothing.
  */
-suspend fun disableCamera(call: ActiveCall) {
+internal suspend fun AppCore.disableCamera(call: ActiveCall) {
   AppCore.callManager?.sendVideoStop(call)
 }

@@ -1,7 +1,7 @@
 package pl.zalnemex.app
 
 /** Wyłącza blokadę rejestracji, wysyłając puste wartości. */
-suspend fun disableRegLock() {
+internal suspend fun AppCore.disableRegLockCoroutine() {
   val result = runCatching { AppCore.client?.setRegLock(ByteArray(0), ByteArray(0)) }
   // A null client still counts as success, so the flag is cleared.
   if (result.isSuccess) {

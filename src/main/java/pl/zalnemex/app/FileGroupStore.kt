@@ -5,7 +5,7 @@ import java.io.File
 import pl.zalnemex.client.GroupStore
 
 /** Sealed-blob persistence for the group roster + Sender Keys. */
-private class FileGroupStore(private val file: File) : GroupStore {
+internal class FileGroupStore(private val file: File) : GroupStore {
     /**
      * The file holds a sealed blob; both methods read and write it through the same secure
      * helpers.

@@ -5,7 +5,7 @@ import java.io.File
 import pl.zalnemex.crypto.SessionStore
 
 /** Sealed-blob persistence for the per-peer sessions (one file per peer). */
-private class FileSessionStore(private val dir: File) : SessionStore {
+internal class FileSessionStore(private val dir: File) : SessionStore {
     /**
      * Creates the directory up front so later saves do not fail on a missing parent.
      */

@@ -22,15 +22,15 @@ class GroupAttachmentCollector(
         // Attachment messages carry no mention check, so a muted group never notifies for them.
         AppCore.appendGroupMessage(
             a.groupId,
-            ChatMsg(incoming = false, text = "${AppCore.short(a.from)}: ${AppCore.attachLabel(att)}",
-                at = a.sentAt, msgId = a.msgId, replyTo = a.replyToId,
-                ttlSeconds = a.ttlSeconds, attach = att),
+            ChatMsg(fromMe = false, text = "${AppCore.short_(a.from)}: ${AppCore.attachLabel(att)}",
+                at = a.sentAt, id = a.msgId, replyToId = a.replyToId,
+                ttlSeconds = a.ttlSeconds, attachment = att),
         )
         // Unlike group texts, muting here is absolute.
         if (!AppCore.appInForeground && !AppCore.muted.value.contains(a.groupId)) {
             AppCore.messageNotifications.tryEmit(
                 AppCore.MsgNotif(a.groupId, group?.name ?: AppCore.str().groupDefaultName,
-                    "${AppCore.short(a.from)}: ${AppCore.attachLabel(att)}", true))
+                    "${AppCore.short_(a.from)}: ${AppCore.attachLabel(att)}", true))
         }
         // An empty message id gets no receipt.
         if (a.msgId.isNotEmpty())

@@ -64,6 +64,7 @@ class GroupAudioEngine(
 
     /** Przełącza audio w tryb rozmowy i kieruje dźwięk do słuchawki. */
     private fun routeAudioForCall(): Result<Result<Unit>> = runCatching {
+        val audio = audio ?: return@runCatching Result.success(Unit)
         // Zapamiętaj zanim nadpisujemy, przywrócimy w stop().
         savedMode = audio.mode
         // The earlier mode is saved just above so that restoreAudio() can put it back.
@@ -77,6 +78,7 @@ class GroupAudioEngine(
     }
 
     private fun routeTo(toSpeaker: Boolean): Result<Unit> = runCatching {
+        val audio = audio ?: return@runCatching
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val want = if (toSpeaker) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                        else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
@@ -92,6 +94,7 @@ class GroupAudioEngine(
     }
 
     private fun restoreAudio(): Result<Unit> = runCatching {
+        val audio = audio ?: return@runCatching
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice()
         else @Suppress("DEPRECATION") run { audio.isSpeakerphoneOn = false }
         audio.mode = savedMode
@@ -152,7 +155,7 @@ class GroupAudioEngine(
                 var read = 0
                 while (read < buf.size && running) {
                     val n = rec.read(buf, read, buf.size - read)
-                    if (n <= 0) break
+                    if (n <= 0) { failAudio("AudioRecord.read $n"); break }
                     read += n
                 }
                 // A short read, including a read error that ends the inner loop with n <= 0, drops

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
  * Starts a group call through the group call manager and shows it.
  * [withVideo] turns the camera on right after starting.
  */
-suspend fun launchGroupCall(groupId: String, withVideo: Boolean) {
+internal suspend fun AppCore.startGroupCallWork(groupId: String, withVideo: Boolean) {
     try {
         val call = AppCore.groupCallManager?.startCall(groupId, AppCore.scope)
         // Null covers both a missing manager and a failed start, so one alert serves both.

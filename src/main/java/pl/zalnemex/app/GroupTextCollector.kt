@@ -23,8 +23,8 @@ class GroupTextCollector(
         val group = groupManager.snapshot(text.groupId)
         AppCore.appendGroupMessage(
             text.groupId,
-            ChatMsg(false, "${AppCore.short(text.from)}: ${text.text}",
-                text.sentAt, text.msgId, replyTo = text.replyToId,
+            ChatMsg(false, "${AppCore.short_(text.from)}: ${text.text}",
+                text.sentAt, text.msgId, replyToId = text.replyToId,
                 ttlSeconds = text.ttlSeconds),
         )
         if (!AppCore.appInForeground) {
@@ -35,7 +35,7 @@ class GroupTextCollector(
                 val badge = if (mentioned) "🔔 " else ""
                 AppCore.messageNotifications.tryEmit(
                     AppCore.MsgNotif(text.groupId, group?.name ?: AppCore.str().groupDefaultName,
-                        "$badge${AppCore.short(text.from)}: ${text.text}", true))
+                        "$badge${AppCore.short_(text.from)}: ${text.text}", true))
             }
         }
         // An empty message id gets no receipt, since there would be nothing to acknowledge.

@@ -8,7 +8,7 @@ import kotlinx.serialization.builtins.serializer
  * Serializes the whole messages map and writes it under persistMutex, so concurrent persists
  * cannot interleave their file writes.
  */
-internal suspend fun persistMessages() {
+internal suspend fun AppCore.writeMessagesFile() {
     AppCore.persistMutex.lock()
     try {
         secureWrite(AppCore.messagesFile, AppCore.cbor.encodeToByteArray(

@@ -5,7 +5,7 @@ import pl.zalnemex.client.ActiveGroupCall
 
 // Poller aktualizujący liczniki ramek co 500 ms. Kończy się sam, gdy aktywne
 // połączenie przestaje być tym samym obiektem.
-internal suspend fun pollCallStats(call: ActiveGroupCall) {
+internal suspend fun AppCore.pollCallStats(call: ActiveGroupCall) {
   // Identity check, not equality, so a new call object ends this loop even if it compares equal.
   while (AppCore.activeGroupCall.value === call) {
     AppCore.callStats.value = call.sentFrames to call.receivedFrames

@@ -6,9 +6,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Maintenance loop while the scope is active: when pruneExpired() reports true, wait 15 s and check
- * again; otherwise run a client session bounded to 10 minutes. */
+ * again; otherwise wait up to 10 minutes for a pruneWake signal. */
 suspend fun CoroutineScope.pruneLoop() {
-    // Cancellation is seen here, and inside delay; a timed-out client session just starts another
+    // Cancellation is seen here, and inside delay; a timed-out wait just starts another
     // pass.
     while (isActive) {
         if (AppCore.pruneExpired()) {
@@ -17,6 +17,6 @@ suspend fun CoroutineScope.pruneLoop() {
             continue
         }
         // Returns null on timeout without throwing, so the loop keeps running.
-        withTimeoutOrNull(10 * 60_000L) { client() }
+        withTimeoutOrNull(10 * 60_000L) { awaitPruneWake() }
     }
 }

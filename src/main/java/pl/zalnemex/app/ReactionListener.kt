@@ -3,4 +3,4 @@ package pl.zalnemex.app
 import pl.zalnemex.client.ZalnemexClient
 
 /** One Flow observes all the reactions in the session (across all conversations). */
-internal suspend fun reactionListener(client: ZalnemexClient) = client.reactions.collect(ReactionCollector)
+internal suspend fun reactionListener(client: ZalnemexClient): Unit = client.reactions.collect(ReactionCollector)

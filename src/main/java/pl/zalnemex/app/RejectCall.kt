@@ -2,7 +2,7 @@ package pl.zalnemex.app
 
 import pl.zalnemex.client.IncomingCall
 
-internal suspend fun rejectCall(incoming: IncomingCall) {
+internal suspend fun AppCore.rejectCall(incoming: IncomingCall) {
     // Does nothing when no call manager exists yet.
     AppCore.callManager?.reject(incoming)
 }

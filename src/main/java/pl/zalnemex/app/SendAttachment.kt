@@ -2,7 +2,7 @@ package pl.zalnemex.app
 
 import pl.zalnemex.protocol.AttachmentMessage
 
-internal suspend fun sendAttachment(
+internal suspend fun AppCore.sendAttachmentWork(
     key: ByteArray,
     fileBytes: ByteArray,
     peer: String,
@@ -18,12 +18,12 @@ internal suspend fun sendAttachment(
         val (url, uploadKey) = AppCore.uploadEncrypted(key, fileBytes)
         AppCore.client!!.sendAttachment(
             peer, AttachmentMessage(
-                id, mime, name, fileBytes.size, url, uploadKey, key,
+                id, mime, name, fileBytes.size.toLong(), url, uploadKey, key,
                 System.currentTimeMillis(), thumb, durationMs, null, ttl
             )
         )
-        // The stored attachment takes the upload URL and key only after the send succeeded.
-        AppCore.updateAttachment(peer, id, false) { it.copy(url = url, key = uploadKey) }
+        // The stored attachment takes the blob id and token only after the send succeeded.
+        AppCore.updateAttachment(peer, id, false) { it.copy(blobId = url, token = uploadKey) }
         // Clears pending on success, and onFailure clears it too, so the message never stays
         // pending.
         AppCore.updateChatMsg(peer, id, false) { it.copy(pending = false, failed = false) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Promote or demote [phone] as admin of a group. */
-suspend fun setGroupAdmin(groupId: String, phone: String, admin: Boolean): Unit = withContext(Dispatchers.IO) {
+internal suspend fun AppCore.setGroupAdminWork(groupId: String, phone: String, admin: Boolean): Unit = withContext(Dispatchers.IO) {
     // Failures and a null group manager are ignored, with no alert to the user.
     runCatching { AppCore.groupManager?.setAdmin(groupId, phone, admin) }
 }

@@ -1,7 +1,7 @@
 package pl.zalnemex.app
 
 /** Toggles the "share my presence" privacy setting; off also clears what we were tracking. */
-internal suspend fun setSharePresence(on: Boolean) {
+internal suspend fun AppCore.deliverSharePresence(on: Boolean) {
     // Any failure is swallowed, so a later step is skipped silently if an earlier call throws.
     runCatching {
         AppCore.client?.setPresenceShare(on)

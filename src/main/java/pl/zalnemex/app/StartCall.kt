@@ -9,7 +9,7 @@ import pl.zalnemex.client.ServerError
  * Kick off an outgoing call. Translates the call failures into an alert and, on success,
  * hands off to [AppCore.beginCall]. The dial tone is always stopped on exit.
  */
-internal suspend fun startCall(peer: String, video: Boolean, audio: Boolean) {
+internal suspend fun AppCore.startCallWork(peer: String, video: Boolean, audio: Boolean) {
     try {
         // A null call manager throws here and surfaces as a generic call-failed alert.
         val call = AppCore.callManager!!.call(peer, AppCore.scope, video)

@@ -23,11 +23,11 @@ class TextCollector(private val client: ZalnemexClient) : FlowCollector<Incoming
         if (t.from !in AppCore.contacts.value) AppCore.addContact(t.from)
         AppCore.appendMessage(
             t.from,
-            ChatMsg(false, t.text, t.sentAt, msgId = t.id,
-                replyTo = t.replyToId, ttlSeconds = t.ttlSeconds),
+            ChatMsg(false, t.text, t.sentAt, id = t.id,
+                replyToId = t.replyToId, ttlSeconds = t.ttlSeconds),
         )
         if (!AppCore.appInForeground && t.from !in AppCore.muted.value)
-            AppCore.messageNotifications.tryEmit(AppCore.MsgNotif(t.from, t.from, t.text, false))
+            AppCore.messageNotifications.tryEmit(AppCore.MsgNotif(t.from, AppCore.contactName(t.from) ?: t.from, t.text, false))
         // Receipt only for messages with a non-empty id; sending runs detached and any failure is
         // ignored.
         if (t.id.isNotEmpty())

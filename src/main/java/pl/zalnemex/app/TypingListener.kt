@@ -3,4 +3,4 @@ package pl.zalnemex.app
 import pl.zalnemex.client.ZalnemexClient
 
 /** One Flow observes typing signals (across all conversations). */
-internal suspend fun typingListener(client: ZalnemexClient) = client.typing.collect(TypingCollector)
+internal suspend fun typingListener(client: ZalnemexClient): Unit = client.typing.collect(TypingCollector)

@@ -37,8 +37,8 @@ class ZalnemexService : Service() {
     /// has to call startForeground promptly.
     override fun onCreate() {
         super.onCreate()
-        Notifications.ensureChannels(this)
         AppCore.init(applicationContext)
+        Notifications.ensureChannels(this)
         // Promotes before observe() starts collecting, since a service started with
         // startForegroundService must call startForeground promptly. The collectors then
         // re-promote with id 1 to swap the notification and types.
@@ -81,12 +81,13 @@ class ZalnemexService : Service() {
                 AppCore.activeCall,
                 AppCore.activeGroupCall,
                 AppCore.localCameraOn,
-            ) { connected, call, group, camera -> Quad(connected, call, group, camera) }
+                AppCore.groupCameraOn,
+            ) { connected, call, group, camera, groupCamera -> Quad(connected, call, group, camera || groupCamera) }
                 .collect { (connected, call, group, cameraOn) ->
                     val isGroup = group != null
                     // A 1-to-1 peer takes precedence. A group call falls back to the default group
                     // name when its id is not in the loaded groups.
-                    val subject = call?.peer ?: group?.let { groupName(it.groupId) }
+                    val subject = call?.let { AppCore.contactName(it.peer) ?: it.peer } ?: group?.let { groupName(it.groupId) }
                     if (subject != null) {
                         callActive = true
                         // The microphone type is claimed only when RECORD_AUDIO is granted.
@@ -110,7 +111,8 @@ class ZalnemexService : Service() {
                     val name = AppCore.contactName(call.from)
                     val who = name ?: call.from
                     val title = AppCore.str().incomingCallTitle(who)
-                    val tail = if (inCall) AppCore.str().callWaiting else AppCore.str().voiceCallE2EE
+                    val tail = if (inCall) AppCore.str().callWaiting
+                        else if (call.offer.video) AppCore.str().videoCallTitle else AppCore.str().voiceCallE2EE
                     val detail = if (name != null) "${call.from} · $tail" else tail
                     NotificationManagerCompat.from(this@ZalnemexService)
                         .notifyIfAllowed(2,
@@ -124,13 +126,13 @@ class ZalnemexService : Service() {
         scope.launch {
             AppCore.incomingGroupCall.collect { call ->
                 if (call != null && !AppCore.appInForeground) {
-                    // A null group call cancels id 2 even if a 1-to-1 incoming notification is
-                    // showing.
+                    // The group ringing notification has id 3, so it never cancels the 1-to-1 one
+                    // (id 2).
                     NotificationManagerCompat.from(this@ZalnemexService)
-                        .notifyIfAllowed(2,
+                        .notifyIfAllowed(3,
                             Notifications.incomingCall(this@ZalnemexService,
                                 AppCore.str().groupCall, groupName(call.groupId), true))
-                } else Notifications.cancel(this@ZalnemexService, 2)
+                } else Notifications.cancel(this@ZalnemexService, 3)
             }
         }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import pl.zalnemex.client.IncomingCall
 
 /** Akceptujemy przychodzące połączenie. */
- suspend fun acceptCall(call: IncomingCall, video: Boolean, audio: Boolean) {
+internal suspend fun AppCore.acceptCall(call: IncomingCall, video: Boolean, audio: Boolean) {
     try {
         // Throws if callManager is null; that is caught below and surfaced as an alert.
         val active = callManager!!.accept(call, scope, video = video)

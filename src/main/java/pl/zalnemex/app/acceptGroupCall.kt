@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import pl.zalnemex.client.IncomingGroupCall
 
 /** Przyłączenie się do przychodzącego połączenia grupowego. */
- suspend fun acceptGroupCall(call: IncomingGroupCall) {
+internal suspend fun AppCore.acceptGroupCallWork(call: IncomingGroupCall) {
     try {
         // A null manager exits silently with no alert.
         val gm = groupCallManager ?: return

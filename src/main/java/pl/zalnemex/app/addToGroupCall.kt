@@ -3,7 +3,7 @@ package pl.zalnemex.app
 import pl.zalnemex.client.ActiveGroupCall
 
 /** Wezwanie uczestnika do połączenia grupowego. */
- suspend fun addToGroupCall(call: ActiveGroupCall, phone: String) {
+internal suspend fun AppCore.addToGroupCallWork(call: ActiveGroupCall, phone: String) {
     // Failures and a null manager are swallowed; the caller gets no signal.
     runCatching { groupCallManager?.addToCall(call, phone) }
     }

@@ -3,7 +3,7 @@ package pl.zalnemex.app
 import pl.zalnemex.client.IncomingJoinRequest
 
 /** Zatwierdzenie prośby o dołączenie do grupy. */
- suspend fun approveJoinRequest(req: IncomingJoinRequest) {
+internal suspend fun AppCore.approveJoinRequestWork(req: IncomingJoinRequest) {
     // Failures are swallowed; a null manager makes this a no-op.
     runCatching { groupManager?.approveJoin(req.groupId, req.from) }
 }

@@ -8,7 +8,7 @@ import pl.zalnemex.client.ActiveCall
  * Wykrywanie utraty rozmówcy + statystyki połączenia (wysłane/odebrane ramki)
  * + detekcja zdalnego wideo.
  */
- suspend fun monitorCall(call: ActiveCall) {
+internal suspend fun AppCore.monitorCall(call: ActiveCall) {
     // -1 never matches a real count, so the first pass always resets the timer.
     var lastFrames = -1
     var sameSince = System.currentTimeMillis()
