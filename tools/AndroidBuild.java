@@ -1,10 +1,10 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -98,7 +98,8 @@ public class AndroidBuild {
             if (pkg != null && !symbols.isEmpty()) rTxt.computeIfAbsent(pkg, k -> new ArrayList<>()).addAll(symbols);
         }
 
-        // 2. aapt: app manifest and res first (they win), then the aars' res
+        // 2. aapt: app manifest and res first (they win), then the aars' res; the manifest copy names
+        //    foregroundServiceType through an integer resource, as aapt takes neither the newer names nor a number
         Path appManifest = work.resolve("manifest/AndroidManifest.xml"), appExtra = libRes.resolve("app-extra");
         Files.createDirectories(appManifest.getParent());
         Files.createDirectories(appExtra.resolve("values"));
@@ -191,7 +192,6 @@ public class AndroidBuild {
         Properties p = new Properties();
         p.setProperty("android_merged_manifest", manifest.toString());
         p.setProperty("android_resource_apk", apk.toString());
-        p.setProperty("android_custom_package", "pl.zalnemex.app");
         Files.createDirectories(config.getParent());
         try (var w = Files.newBufferedWriter(config)) {
             p.store(w, null);
@@ -229,9 +229,7 @@ public class AndroidBuild {
             if (e.isDirectory() || n.startsWith("META-INF/MANIFEST") || n.endsWith("module-info.class")) continue;
             Path out = dir.resolve(n);
             Files.createDirectories(out.getParent());
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            jar.transferTo(buf);
-            Files.write(out, buf.toByteArray());
+            Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

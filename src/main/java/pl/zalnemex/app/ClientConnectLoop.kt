@@ -1,6 +1,5 @@
 package pl.zalnemex.app
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -28,19 +27,19 @@ class ClientConnectLoop(private val client: ZalnemexClient) {
                 startedAt = System.currentTimeMillis()
                 // The on-connect steps live in a scope that ends with this connection.
                 coroutineScope {
-                    launch { IncomingCallsLoop().run() }
-                    launch { IncomingMessagesLoop().run() }
-                    launch { ClientEventsLoop(client).run() }
-                    launch { PresenceLoop().run() }
-                    launch { OutboxLoop().run() }
-                    launch { GroupHistoryLoop().run() }
+                    val scope = this
+                    scope.launch { IncomingCallsLoop().run() }
+                    scope.launch { IncomingMessagesLoop().run() }
+                    scope.launch { ClientEventsLoop(client).run() }
+                    scope.launch { PresenceLoop().run() }
+                    scope.launch { OutboxLoop().run() }
+                    scope.launch { GroupHistoryLoop().run() }
                     job.join()
                     coroutineContext.cancelChildren()
                 }
             } catch (e: Exception) {
                 // Keeps an alert that is already shown; only an empty slot takes the new message.
-                // A cancelled loop (stopped on purpose) raises none.
-                if (e !is CancellationException) alert.value = alert.value ?: e.message
+                alert.value = alert.value ?: e.message
             }
             connected.value = false
             // Połączenie stabilne dłużej niż 30 sekund przywraca najkrótszy odstęp ponownej próby.

@@ -1,5 +1,6 @@
 package pl.zalnemex.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -55,7 +56,7 @@ internal fun HomeScreen(onOpenChat: (String) -> Unit, onOpenGroup: (String) -> U
     val hits = remember(q, messages, groupMessages) { AppCore.search(q) }
     // A typed number can be messaged even when the phone book doesn't hold it.
     val typed = AppCore.normalizePhone(q).takeIf { n -> n.length >= 8 && q.all { it.isDigit() || it in "+ -()" } }
-    val book = remember(q) {
+    val book = remember(q, namesRefresh.value) {
         (AppCore.searchPhoneBook(q) + listOfNotNull(typed?.let { AppCore.PhoneContact(it, it) })).distinctBy { it.number }
     }
     LaunchedEffect(book) { AppCore.checkRegistered(book.map { it.number }) }
@@ -142,6 +143,7 @@ private fun lastMessagePreview(s: Strings, m: ChatMsg?, mine: Boolean): String =
  * One conversation of the home list: a tap opens it, a long press offers pin, mute and archive.
  * [peer] is the contact whose presence is shown (null for a group, which can't be archived).
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ConversationRow(
     convId: String,

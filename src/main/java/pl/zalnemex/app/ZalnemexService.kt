@@ -87,7 +87,7 @@ class ZalnemexService : Service() {
                     val isGroup = group != null
                     // A 1-to-1 peer takes precedence. A group call falls back to the default group
                     // name when its id is not in the loaded groups.
-                    val subject = call?.let { AppCore.contactName(it.peer) ?: it.peer } ?: group?.let { groupName(it.groupId) }
+                    val subject = call?.peer ?: group?.let { groupName(it.groupId) }
                     if (subject != null) {
                         callActive = true
                         // The microphone type is claimed only when RECORD_AUDIO is granted.
