@@ -83,8 +83,10 @@ internal fun secureReadRaw(file: File): ByteArray? {
 }
 
 /** Receiver forms of [secureWrite] and [secureReadRaw], used by the file stores. */
+@JvmName("secureWriteTo")
 internal fun File.secureWrite(plain: ByteArray) = secureWrite(this, plain)
 
+@JvmName("secureReadRawFrom")
 internal fun File.secureReadRaw(): ByteArray? = secureReadRaw(this)
 
 /** Process-level state: identity, config, contacts, chat log. UI is a thin layer over this. */
