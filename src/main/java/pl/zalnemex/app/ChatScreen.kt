@@ -1,5 +1,6 @@
 package pl.zalnemex.app
 
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -133,7 +134,8 @@ internal fun ChatBody(convId: String, isGroup: Boolean, msgs: List<ChatMsg>, mod
             val cr = ctx.contentResolver
             val bytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return@launch
             val mime = cr.getType(uri) ?: "application/octet-stream"
-            val name = uri.lastPathSegment ?: s.defaultFileName
+            val name = cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: s.defaultFileName
             if (isGroup) AppCore.sendGroupAttachment(convId, bytes, mime, name)
             else AppCore.sendAttachment(convId, bytes, mime, name)
         }
