@@ -1,6 +1,7 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
-// MainActivity and the services the app starts; standard input stands in for the screen and touch (shot, click,
-// tap, type, back, text, quit). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
+// MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
+// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, tap, type, back,
+// text, quit). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
 package pl.zalnemex.phone
 
 import android.app.Service

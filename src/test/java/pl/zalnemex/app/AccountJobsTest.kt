@@ -35,7 +35,9 @@ class AccountJobsTest {
         core.setRegLock("1234")
         waitUntil { core.regLockEnabled.value && core.prefs().getBoolean("regLock", false) }
 
+        val old = core.client!!
         core.resetLocalAccount()
+        waitUntil(3000) { !old.connected } // the wiped account stops receiving
         assertNull(core.config.value)
         assertNull(core.client)
         assertTrue(core.messages.value.isEmpty() && core.contacts.value.isEmpty())
@@ -47,6 +49,7 @@ class AccountJobsTest {
         assertTrue(core.importIdentity(backup, "secret".toCharArray()))
         waitUntil { core.client?.connected == true }
         assertArrayEquals(identity, core.client!!.myIdentityKey)
+        assertNull(core.alert.value) // stopping the old connection is no error to show
         val p = TestWorld.peer()
         p.sendText("after restore")
         waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "after restore" } }

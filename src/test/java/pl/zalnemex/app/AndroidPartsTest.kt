@@ -75,8 +75,8 @@ class AndroidPartsTest {
         pi.send()
     }
 
-    private fun ringing(): MediaPlayer? =
-        Ringer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(Ringer) as MediaPlayer?
+    private fun ringer(field: String): Any? = Ringer::class.java.getDeclaredField(field).apply { isAccessible = true }.get(Ringer)
+    private fun ringing() = ringer("player") as MediaPlayer?
 
     @Test fun serviceCallNotificationsAndRinger() {
         val core = TestWorld.app()
@@ -116,6 +116,11 @@ class AndroidPartsTest {
         svc.notification(2).fire(1, CallActionReceiver.REJECT)
         waitUntil { core.incomingCall.value == null }
         assertTrue(runCatching { runBlocking { d.await() } }.exceptionOrNull() is CallRejectedException)
+        // dialing out plays the ringback until the call is given up
+        core.startCall(p.phone, audio = true)
+        waitUntil { ringer("tone") != null }
+        core.cancelOutgoingCall()
+        waitUntil { ringer("tone") == null }
 
         // a group call rings on its own id 3 and is declined there
         val gid = newGroup(p)
@@ -170,10 +175,13 @@ class AndroidPartsTest {
         check("$installed\n1.0", Updater.State.UpToDate)
         check("${installed + 1}\n9.9", Updater.State.Available(installed + 1, "9.9"))
         File(dir, "app.apk").writeBytes(ByteArray(4096) { it.toByte() })
+        val installer = ctx.packageManager.packageInstaller // made (and cached) before Updater's thread asks for it
         core.downloadUpdate()
         assertEquals(Updater.State.Downloading("9.9"), Updater.state.value)
         // the APK reaches an installer session (Robolectric's commit then answers at once, without a status)
-        waitUntil { ctx.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        waitUntil { installer.allSessions.isNotEmpty() || Updater.state.value is Updater.State.Failed }
+        assertTrue("${Updater.state.value}", installer.allSessions.isNotEmpty())
+        Updater.state.value = Updater.State.Idle
         File(dir, "version").delete(); File(dir, "app.apk").delete()
     }
 

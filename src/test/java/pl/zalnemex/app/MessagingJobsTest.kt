@@ -1,7 +1,9 @@
 package pl.zalnemex.app
 
+import android.content.Context
 import android.content.ContextWrapper
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
@@ -184,6 +186,25 @@ class MessagingJobsTest {
         assertEquals("three ${tok.uppercase()}", core.groupMessages.value["g-search"]!!.single().text)
     }
 
+    /** Texts of the outbox a cold-started AppCore (its classes loaded again) reads from [dir]. */
+    private fun coldStartOutbox(dir: File): List<String> {
+        val loader = object : ClassLoader(AppCore::class.java.classLoader) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(name)) {
+                if (!name.startsWith("pl.zalnemex.")) return super.loadClass(name, resolve)
+                findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!
+                    .use { it.readBytes() }.let { defineClass(name, it, 0, it.size) }
+            }
+        }
+        val core = loader.loadClass(AppCore::class.java.name)
+        fun static(field: String) = core.getDeclaredField(field).apply { isAccessible = true }.get(null)
+        core.getMethod("init", Context::class.java).invoke(static("INSTANCE"), object : ContextWrapper(AppCore.appContext) {
+            override fun getFilesDir() = dir
+            override fun getApplicationContext() = this
+        })
+        (static("scope") as CoroutineScope).cancel()
+        return (static("outbox") as List<*>).map { it!!.javaClass.getMethod("getText").invoke(it) as String }
+    }
+
     @Test fun outboxKeepsOrderAndSurvivesRestart() {
         val core = TestWorld.app()
         val later = TestWorld.newPhone() // not registered yet: sends to it stay queued
@@ -199,18 +220,10 @@ class MessagingJobsTest {
             assertEquals(listOf("1", "2"), saved().map { it.text })
             assertTrue(conv(later).all { it.pending })
 
-            // a restart: a fresh AppCore initialised on the same files reads the queue back in order
+            // a restart: AppCore loaded afresh (new statics, as in a new process) reads the queue back in order
             val dir = File(outboxFile.parentFile.parentFile, "restart").apply { mkdirs() }
             outboxFile.copyTo(File(dir, "outbox.cbor"), overwrite = true)
-            val fresh = AppCore::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            fresh.init(object : ContextWrapper(core.appContext) {
-                override fun getFilesDir() = dir
-                override fun getApplicationContext() = this
-            })
-            fresh.scope.cancel()
-            @Suppress("UNCHECKED_CAST")
-            val reloaded = AppCore::class.java.getDeclaredField("outbox").apply { isAccessible = true }.get(fresh) as List<OutboxEntry>
-            assertEquals(listOf("1", "2"), reloaded.map { it.text })
+            assertEquals(listOf("1", "2"), coldStartOutbox(dir))
 
             // once the peer exists, the next send flushes the queue in order
             p.start()
