@@ -57,10 +57,11 @@ object TestWorld {
         return AppCore
     }
 
-    /** Registers [phone] through AppCore's real flow (begin → relay code → confirm) and waits for the connection. */
+    /** Registers [phone] through AppCore's real flow (begin → relay code → confirm, with [pin] if the lock asks) and waits for the connection. */
     fun register(phone: String, pin: String? = null) = runBlocking {
         AppCore.beginRegistration(phone)
-        AppCore.confirmRegistration(relay.codeFor(phone)!!, pin)
+        val code = relay.codeFor(phone)!!
+        try { AppCore.confirmRegistration(code) } catch (e: AppCore.RegLockRequiredException) { AppCore.confirmRegistration(code, pin) }
         waitUntil { AppCore.connected.value && AppCore.client?.connected == true }
     }
 

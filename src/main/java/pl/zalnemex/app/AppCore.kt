@@ -696,6 +696,7 @@ object AppCore {
         // In-memory state is cleared before the files are deleted, so no cached keys or client
         // outlive the wiped identity.
         localKeys = null
+        client?.let { c -> scope.launch { c.disconnect() } }
         client = null
         started = false
         connectLoop?.cancel()

@@ -3,6 +3,8 @@ package pl.zalnemex.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -38,6 +40,8 @@ class ClientConnectLoop(private val client: ZalnemexClient) {
                     coroutineContext.cancelChildren()
                 }
             } catch (e: Exception) {
+                // A loop stopped on purpose (account reset) ends here and raises no alert.
+                currentCoroutineContext().ensureActive()
                 // Keeps an alert that is already shown; only an empty slot takes the new message.
                 alert.value = alert.value ?: e.message
             }

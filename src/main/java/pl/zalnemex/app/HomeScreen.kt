@@ -2,7 +2,6 @@ package pl.zalnemex.app
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,8 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -140,7 +137,7 @@ private fun lastMessagePreview(s: Strings, m: ChatMsg?, mine: Boolean): String =
 }
 
 /**
- * One conversation of the home list: a tap opens it, a long press offers pin, mute and archive.
+ * One conversation of the home list: a tap opens it, a long press offers pin, mute and archive in a dialog.
  * [peer] is the contact whose presence is shown (null for a group, which can't be archived).
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -160,28 +157,35 @@ internal fun ConversationRow(
     val s = AppCore.str()
     val presence by AppCore.presence.collectAsState()
     var menu by remember { mutableStateOf(false) }
-    Box(modifier) {
-        Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = { menu = true }, onClick = onClick).padding(vertical = 6.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    (if (pinned) "📌 " else "") + name + (if (muted) " 🔇" else ""),
-                    fontWeight = if (unread) FontWeight.Bold else null, modifier = Modifier.weight(1f),
-                )
-                when (peer?.let { presence[it]?.state }) {
-                    "online" -> s.presenceOnline
-                    "busy" -> s.presenceBusy
-                    else -> null
-                }?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary) }
-            }
-            Text(preview, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline, maxLines = 1)
+    Column(modifier.fillMaxWidth().combinedClickable(onLongClick = { menu = true }, onClick = onClick).padding(vertical = 6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                (if (pinned) "📌 " else "") + name + (if (muted) " 🔇" else ""),
+                fontWeight = if (unread) FontWeight.Bold else null, modifier = Modifier.weight(1f),
+            )
+            when (peer?.let { presence[it]?.state }) {
+                "online" -> s.presenceOnline
+                "busy" -> s.presenceBusy
+                else -> null
+            }?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary) }
         }
-        DropdownMenu(menu, { menu = false }) {
-            DropdownMenuItem({ Text(if (pinned) s.unpin else s.pin) }, { menu = false; AppCore.togglePin(convId) })
-            DropdownMenuItem({ Text(if (muted) s.unmuteNotifications else s.muteConv) }, { menu = false; AppCore.toggleMute(convId) })
-            if (peer != null) {
-                DropdownMenuItem({ Text(if (archived) s.unarchive else s.archive) }, { menu = false; AppCore.toggleArchive(convId) })
-            }
-        }
+        Text(preview, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline, maxLines = 1)
     }
     HorizontalDivider()
+    if (menu) {
+        AlertDialog(
+            onDismissRequest = { menu = false },
+            title = { Text(name) },
+            text = {
+                Column {
+                    TextButton(onClick = { menu = false; AppCore.togglePin(convId) }) { Text(if (pinned) s.unpin else s.pin) }
+                    TextButton(onClick = { menu = false; AppCore.toggleMute(convId) }) { Text(if (muted) s.unmuteNotifications else s.muteConv) }
+                    if (peer != null) {
+                        TextButton(onClick = { menu = false; AppCore.toggleArchive(convId) }) { Text(if (archived) s.unarchive else s.archive) }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { menu = false }) { Text(s.cancel) } },
+        )
+    }
 }

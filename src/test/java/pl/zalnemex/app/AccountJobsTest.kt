@@ -32,45 +32,52 @@ class AccountJobsTest {
         val files = core.messagesFile.parentFile
         val identity = core.client!!.myIdentityKey
         val backup = core.exportIdentity("secret".toCharArray())!!
-        core.setRegLock("1234")
-        waitUntil { core.regLockEnabled.value && core.prefs().getBoolean("regLock", false) }
+        try {
+            core.setRegLock("1234")
+            waitUntil { core.regLockEnabled.value && core.prefs().getBoolean("regLock", false) }
 
-        val old = core.client!!
-        core.resetLocalAccount()
-        waitUntil(3000) { !old.connected } // the wiped account stops receiving
-        assertNull(core.config.value)
-        assertNull(core.client)
-        assertTrue(core.messages.value.isEmpty() && core.contacts.value.isEmpty())
-        assertFalse(File(files, "keys.bin").exists() || File(files, "config.cbor").exists())
+            val old = core.client!!
+            core.resetLocalAccount()
+            waitUntil(3000) { !old.connected } // the wiped account stops receiving
+            assertNull(core.config.value)
+            assertNull(core.client)
+            assertTrue(core.messages.value.isEmpty() && core.contacts.value.isEmpty())
+            assertFalse(File(files, "keys.bin").exists() || File(files, "config.cbor").exists())
 
-        // the identity backup: a wrong passphrase restores nothing; the right one reconnects as the same identity
-        assertFalse(core.importIdentity(backup, "wrong".toCharArray()))
-        assertNull(core.config.value)
-        assertTrue(core.importIdentity(backup, "secret".toCharArray()))
-        waitUntil { core.client?.connected == true }
-        assertArrayEquals(identity, core.client!!.myIdentityKey)
-        assertNull(core.alert.value) // stopping the old connection is no error to show
-        val p = TestWorld.peer()
-        p.sendText("after restore")
-        waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "after restore" } }
+            // the identity backup: a wrong passphrase restores nothing; the right one reconnects as the same identity
+            assertFalse(core.importIdentity(backup, "wrong".toCharArray()))
+            assertNull(core.config.value)
+            assertTrue(core.importIdentity(backup, "secret".toCharArray()))
+            waitUntil { core.client?.connected == true }
+            assertArrayEquals(identity, core.client!!.myIdentityKey)
+            assertNull(core.alert.value) // stopping the old connection is no error to show
+            val p = TestWorld.peer()
+            p.sendText("after restore")
+            waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "after restore" } }
 
-        // a new install of the same number (fresh keys) needs the registration-lock PIN
-        core.resetLocalAccount()
-        runBlocking { assertEquals("sms", core.beginRegistration(APP_PHONE)) }
-        val code = TestWorld.relay.codeFor(APP_PHONE)!!
-        val wrongCode = confirmFails(code.reversed() + "9")
-        assertFalse(wrongCode == null || wrongCode is AppCore.RegLockRequiredException)
-        assertTrue(confirmFails(code) is AppCore.RegLockRequiredException)
-        assertTrue(confirmFails(code, "9999") is AppCore.RegLockRequiredException)
-        assertNull(confirmFails(code, "1234"))
-        waitUntil { core.client?.connected == true }
-        assertTrue(core.config.value!!.registered)
-        assertFalse(identity.contentEquals(core.client!!.myIdentityKey))
-        core.disableRegLock()
-        waitUntil { !core.prefs().getBoolean("regLock", true) }
-        core.send(p.phone, "new keys")
-        waitUntil { p.texts.any { it.text == "new keys" } }
-        p.stop()
+            // a new install of the same number (fresh keys) needs the registration-lock PIN
+            core.resetLocalAccount()
+            runBlocking { assertEquals("sms", core.beginRegistration(APP_PHONE)) }
+            val code = TestWorld.relay.codeFor(APP_PHONE)!!
+            val wrongCode = confirmFails(code.reversed() + "9")
+            assertFalse(wrongCode == null || wrongCode is AppCore.RegLockRequiredException)
+            assertTrue(confirmFails(code) is AppCore.RegLockRequiredException)
+            assertTrue(confirmFails(code, "9999") is AppCore.RegLockRequiredException)
+            assertNull(confirmFails(code, "1234"))
+            waitUntil { core.client?.connected == true }
+            assertTrue(core.config.value!!.registered)
+            assertFalse(identity.contentEquals(core.client!!.myIdentityKey))
+            core.disableRegLock()
+            waitUntil { !core.prefs().getBoolean("regLock", true) }
+            core.send(p.phone, "new keys")
+            waitUntil { p.texts.any { it.text == "new keys" } }
+            p.stop()
+        } finally {
+            // leave the shared world registered, connected and without a lock
+            core.dismissAlert()
+            if (core.client?.connected != true) { core.resetLocalAccount(); TestWorld.register(APP_PHONE, "1234") }
+            core.disableRegLock()
+        }
     }
 
     @Test fun verification() {

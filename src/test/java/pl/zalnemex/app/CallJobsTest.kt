@@ -140,7 +140,7 @@ class CallJobsTest {
         waitUntil { p.has { it is GroupCallInvite && it.callUuid.contentEquals(call.callUuid) } }
         assertEquals(listOf(p.phone), core.groupCallCandidates())
         core.addToGroupCall(p.phone)
-        waitUntil { p.signals.count { it.message is GroupCallInvite } == 2 }
+        waitUntil { p.signals.count { (it.message as? GroupCallInvite)?.heartbeat == false } == 2 } // besides the heartbeats
         val pc = runBlocking { p.groupCalls.join(call.callUuid, gid, p.scope) }
         waitUntil { p.phone in call.joinedPeers() && APP_PHONE in pc.joinedPeers() }
         assertTrue(core.groupCallCandidates().isEmpty())

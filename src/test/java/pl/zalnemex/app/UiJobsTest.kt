@@ -1,0 +1,275 @@
+package pl.zalnemex.app
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import java.util.Base64
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import pl.zalnemex.TestWorld
+import pl.zalnemex.TestWorld.APP_PHONE
+import pl.zalnemex.TestWorld.waitUntil
+import pl.zalnemex.protocol.FingerprintCardWire
+import pl.zalnemex.protocol.GroupJoinRequest
+import pl.zalnemex.protocol.GroupText
+
+/** Issues 6 and 7: MainActivity's gates, the home screen and the Nav screens, driven through their semantics nodes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp") // tall, so the lazy lists compose every row the tests look for
+class UiJobsTest {
+    private val s get() = AppCore.str()
+
+    private fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { until { shows(s.groups) || shows(s.enterPhonePrompt) } }
+
+    /** Runs main-thread work and a frame, and lays Compose out (Robolectric draws nothing). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs frames until [cond] holds (15 s). */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            frame()
+            if (cond()) return
+            assertTrue("not met; screen: ${texts()}", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun roots(): List<RootForTest> =
+        WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }.mapNotNull(::root)
+
+    private fun root(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(): List<SemanticsNode> = ArrayList<SemanticsNode>().also { out ->
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+    private fun texts() = nodes().mapNotNull { it.text() }
+    private fun shows(t: String) = texts().any { it == t }
+    private fun has(t: String) = texts().any { t in it }
+
+    /** Fires [action] on the topmost node showing [t] (exactly, else containing it) or its nearest ancestor with it. */
+    private fun act(t: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        val all = nodes()
+        var n: SemanticsNode? = all.lastOrNull { it.text() == t } ?: all.lastOrNull { it.text()?.contains(t) == true }
+        assertTrue("no \"$t\" on ${texts()}", n != null)
+        while (n != null && action !in n.config) n = n.parent
+        n!!.config[action].action!!()
+        repeat(3) { frame() }
+    }
+
+    private fun click(t: String) = act(t, SemanticsActions.OnClick)
+    private fun longClick(t: String) = act(t, SemanticsActions.OnLongClick)
+
+    /** Sets the text of the topmost text field (each screen has one; a dialog's comes last). */
+    private fun type(t: String) {
+        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(t))
+        repeat(3) { frame() }
+    }
+
+    /** A new install (a sandbox of its own, so a fresh AppCore): phone → code (a wrong one first) → home. */
+    @Test @Config(instrumentedPackages = ["pl.zalnemex.newinstall"])
+    fun registrationGate() {
+        val relay = TestWorld.relay // server settings only: this AppCore is not registered
+        launch()
+        assertTrue(shows(s.enterPhonePrompt))
+        type("500 000 001"); click(s.register)
+        until { shows(s.otpSentTo(APP_PHONE)) }
+        type("12345"); click(s.confirm)
+        until { shows(s.errorPrefix("wrong code")) }
+        type(relay.codeFor(APP_PHONE)!!); click(s.confirm)
+        until { shows(s.groups) }
+        assertTrue(AppCore.config.value!!.registered)
+    }
+
+    /** With the app lock on, a stop and start lock the app; AppCore.unlock lifts the gate. */
+    @Test fun unlockGate() {
+        val core = TestWorld.app()
+        val ctl = launch()
+        val grace = core.lockGraceMinutes.value
+        core.setAppLock(true); core.setLockGraceMinutes(0)
+        try {
+            ctl.pause().stop(); ctl.start().resume()
+            until { shows(s.appLocked) }
+            assertTrue(!shows(s.groups) && core.locked.value)
+            click(s.unlock)
+            core.unlock()
+            until { shows(s.groups) }
+        } finally {
+            core.setAppLock(false); core.setLockGraceMinutes(grace)
+        }
+    }
+
+    /** The phone book: one contact, "Ala", at [number]. */
+    class Book : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, proj: Array<String>?, sel: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(proj).apply {
+                val key = uri.lastPathSegment!!
+                if (key == number || "Ala".startsWith(key, true)) addRow(proj!!.map { if (it == "display_name") "Ala" else number })
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
+        companion object { var number = "" }
+    }
+
+    /** Home: rows from AppCore, the row menu, archive, search and the phone book, join by code, About. */
+    @Test fun home() {
+        val core = TestWorld.app()
+        val p = TestWorld.peer(); val q = TestWorld.peer()
+        Book.number = p.phone
+        Robolectric.setupContentProvider(Book::class.java, ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val word = UUID.randomUUID().toString().take(8)
+        p.sendText("hello $word")
+        waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "hello $word" } }
+        launch()
+        until { shows("Ala") && shows("hello $word") }
+        assertEquals(core.groups.value.isEmpty(), shows(s.noGroups))
+
+        longClick("Ala"); click(s.pin)
+        until { p.phone in core.pinned.value && shows("📌 Ala") }
+        longClick("Ala"); click(s.muteConv)
+        until { p.phone in core.muted.value && shows("📌 Ala 🔇") }
+        longClick("Ala"); click(s.archive)
+        until { p.phone in core.archived.value && !has("Ala") }
+        click("🗄")
+        until { shows("Ala 🔇") && shows(s.archivedLabel) }
+        longClick("Ala"); click(s.unarchive)
+        until { p.phone !in core.archived.value }
+
+        type(word)
+        until { shows("hello $word") }
+        click("hello $word")
+        until { shows(s.verificationTitle) && shows("Ala") }
+        click(s.backArrow)
+        type("Ala")
+        until { shows(s.writeTo(p.phone)) && shows("✓ Szept") }
+        type(q.phone)
+        click(s.writeTo(q.phone))
+        until { shows(s.verificationTitle) && q.phone in core.contacts.value }
+        click(s.backArrow)
+
+        click(s.joinByCodeShort)
+        until { shows(s.joinByCodeInfo) }
+        type("not a code"); click(s.sendRequest)
+        until { shows(s.invalidInviteCode) }
+        val gid = runBlocking { p.groups.create("club $word", emptyList()) }.groupId
+        type(p.groups.inviteCode(gid)!!); click(s.sendRequest)
+        until { shows(s.joinRequestSent("club $word")) }
+        waitUntil { p.signals.any { (it.message as? GroupJoinRequest)?.groupId == gid } }
+        click(s.ok)
+
+        Updater.state.value = Updater.State.Idle
+        click("Zalnemex")
+        until { shows(s.checkUpdates) }
+        click(s.checkUpdates)
+        until { shows(s.updateCheckFailed) || shows(s.updateUpToDate) || has(s.updateAvailable) }
+        Updater.state.value = Updater.State.Idle
+        click(s.backArrow)
+        until { shows(s.groups) }
+        p.stop(); q.stop()
+    }
+
+    /** Chat: send, the message menu (react, edit, star, delete for everyone); Verify: the scanned payload, mark verified. */
+    @Test fun chatAndVerify() {
+        val core = TestWorld.app()
+        val p = TestWorld.peer()
+        p.sendText("hi there")
+        waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "hi there" } }
+        val ctl = launch()
+        click(p.phone)
+        until { shows(s.verificationTitle) && shows("hi there") }
+        longClick("hi there"); click("👍")
+        waitUntil { p.reactions.any { it.add && it.emoji == "👍" } }
+        type("mine 1"); click(s.send)
+        waitUntil { p.texts.any { it.text == "mine 1" } }
+        until { shows("mine 1") }
+        longClick("mine 1"); click(s.edit); type("mine 2"); click(s.send)
+        waitUntil { p.edits.any { it.text == "mine 2" } }
+        longClick("mine 2"); click(s.star)
+        until { core.messages.value[p.phone]!!.single { it.text == "mine 2" }.starred }
+        longClick("mine 2"); click(s.deleteForAll)
+        waitUntil { p.edits.any { it.text == null } }
+        until { shows(s.messageDeleted) }
+
+        click(s.verificationTitle)
+        until { shows(core.safetyNumber(p.phone)!!) }
+        type("garbage"); click(s.confirm)
+        until { shows(s.wrongCode) }
+        type(Base64.getEncoder().encodeToString(FingerprintCardWire.encode(p.client.myCard()))); click(s.confirm)
+        until { p.phone in core.verifiedContacts.value && shows(s.unverifyBtn) }
+        click(s.unverifyBtn)
+        until { p.phone !in core.verifiedContacts.value }
+        click(s.markVerified)
+        until { p.phone in core.verifiedContacts.value }
+        ctl.get().onBackPressedDispatcher.onBackPressed()
+        until { shows(s.groups) }
+        p.stop()
+    }
+
+    /** New group → its GroupChat: send; GroupSettings: rename; back to the home list with the group's row. */
+    @Test fun newGroupChatAndSettings() {
+        val core = TestWorld.app()
+        val p = TestWorld.peer()
+        core.addContact(p.phone)
+        val name = "crew " + UUID.randomUUID().toString().take(8)
+        launch()
+        click(s.newGroupShort)
+        until { shows(s.createGroup) }
+        type(name); click(p.phone); click(s.createGroup)
+        until { shows(name) && shows(s.groupSettings) }
+        val gid = core.groups.value.single { it.name == name }.groupId
+        waitUntil { p.groups.snapshot(gid)?.members?.contains(p.phone) == true }
+        type("yo all"); click(s.send)
+        waitUntil { p.signals.any { (it.message as? GroupText)?.let { m -> m.groupId == gid && m.text == "yo all" } == true } }
+        click(s.groupSettings)
+        until { shows(s.changeName) }
+        type("$name!"); click(s.changeName)
+        waitUntil { core.groups.value.single { it.groupId == gid }.name == "$name!" && p.groups.snapshot(gid)?.name == "$name!" }
+        click(s.backArrow)
+        until { shows("$name!") }
+        click("$name!")
+        until { shows(s.groupSettings) }
+        click(s.backArrow)
+        until { shows(s.groups) }
+        p.stop()
+    }
+}
