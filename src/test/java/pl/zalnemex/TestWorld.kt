@@ -4,6 +4,8 @@ import android.os.Looper
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.WebSockets
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -35,8 +37,11 @@ object TestWorld {
     const val APP_PHONE = "+48500000001"
     private val next = AtomicInteger(2)
 
+    /** The relay's folder of update files (version, app.apk). */
+    val updatesDir: File = Files.createTempDirectory("zx-updates").toFile()
+
     val relay: Relay by lazy {
-        Relay().apply { start() }.also {
+        Relay(updatesDir = updatesDir).apply { start() }.also {
             System.setProperty("zalnemex.server.host", "127.0.0.1")
             System.setProperty("zalnemex.server.port", it.port.toString())
             System.setProperty("zalnemex.server.secure", "false")

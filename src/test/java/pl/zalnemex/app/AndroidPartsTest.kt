@@ -11,7 +11,6 @@ import android.media.MediaPlayer
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +34,6 @@ import pl.zalnemex.TestWorld.APP_PHONE
 import pl.zalnemex.TestWorld.waitUntil
 import pl.zalnemex.client.CallRejectedException
 import pl.zalnemex.protocol.CallEnd
-import pl.zalnemex.relay.Relay
 
 /** Issue 5: the service's notifications, their actions through CallActionReceiver, the ringer, and the self-update. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,16 +152,10 @@ class AndroidPartsTest {
         svc.onDestroy()
     }
 
-    /** The relay stand-in's updates directory (TestWorld starts the relay without one). */
-    private fun updatesDir(): File {
-        val f = Relay::class.java.getDeclaredField("updatesDir").apply { isAccessible = true }
-        return f.get(TestWorld.relay) as File? ?: Files.createTempDirectory("zx-updates").toFile().also { f.set(TestWorld.relay, it) }
-    }
-
     @Test fun selfUpdate() {
         val core = TestWorld.app()
         val ctx = AppCore.appContext
-        val dir = updatesDir()
+        val dir = TestWorld.updatesDir
         val installed = PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
         fun check(version: String?, expect: Updater.State) {
             File(dir, "version").apply { if (version == null) delete() else writeText(version) }
