@@ -1,9 +1,11 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
 // MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
 // manifest's receivers itself; standard input stands in for the screen and touch (shot, click, tap, type, back,
-// text, quit). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
+// text, notif, quit). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
 package pl.zalnemex.phone
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -59,7 +61,8 @@ class PhoneSession {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun session() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
         // The main looper is driven from this thread only, so standard input is read in another one.
         val lines = LinkedBlockingQueue<String>()
@@ -75,6 +78,9 @@ class PhoneSession {
             // Robolectric draws no frames, and Compose measures (lazy lists compose their items) when drawn.
             windows().forEach { composeRoot(it)?.measureAndLayoutForTest() }
             startServices()
+            // An activity the app starts (a notification's tap, a call answered without the microphone) is this one.
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
+                ?.let { controller.newIntent(it) }
             if (line.isNullOrBlank()) continue
             val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
             try {
@@ -85,13 +91,26 @@ class PhoneSession {
                     "type" -> type(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
+                    "notif" -> notif(arg)
                     "quit" -> exitProcess(0)
-                    else -> println("? commands: shot FILE.png, click TEXT, tap X Y, type TEXT, back, text, quit")
+                    else -> println("? commands: shot FILE.png, click TEXT, tap X Y, type TEXT, back, text, notif [TITLE], quit")
                 }
             } catch (e: Exception) {
                 println("? $e")
             }
         }
+    }
+
+    /** Lists the notifications (title: text [actions]), or taps the action or the notification titled [title]. */
+    private fun notif(title: String) {
+        val all = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        fun titleOf(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+        if (title.isEmpty()) return all.forEach { n ->
+            println("${titleOf(n)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)} ${n.actions.orEmpty().map { it.title }}")
+        }
+        val intent = all.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == title }?.actionIntent
+            ?: all.firstOrNull { titleOf(it) == title }?.contentIntent ?: error("no notification \"$title\"")
+        intent.send()
     }
 
     /** Creates each service the app started (startService / startForegroundService) and hands it the intent. */
