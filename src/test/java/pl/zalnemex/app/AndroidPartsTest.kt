@@ -8,9 +8,11 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.ServiceInfo
 import android.media.MediaPlayer
+import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -147,6 +149,8 @@ class AndroidPartsTest {
             .get(ctl.get()) as androidx.compose.runtime.State<*>
         assertEquals("Chat(peer=${p.phone})", nav.value.toString())
         ctl.pause().stop().destroy()
+        // Lets Compose finish its posted work, so later activities in this sandbox still recompose.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         AppCore.appInForeground = false
         p.stop()
         svc.onDestroy()

@@ -3,6 +3,7 @@ package pl.zalnemex.app
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -23,6 +24,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,12 +44,27 @@ import pl.zalnemex.protocol.GroupText
 
 /** Issues 6 and 7: MainActivity's gates, the home screen and the Nav screens, driven through their semantics nodes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp") // tall, so the lazy lists compose every row the tests look for
+// Tall, so the lazy lists compose every row the tests look for (a wider screen makes popups loop). The instrumented
+// package holds no classes: it only gives these tests a sandbox of their own (their own AppCore and TestWorld), away
+// from main-thread state other classes' activities leave behind, which would stall Compose here.
+@Config(qualifiers = "h3000dp", instrumentedPackages = ["pl.zalnemex.ui"])
 class UiJobsTest {
     private val s get() = AppCore.str()
 
-    private fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { until { shows(s.groups) || shows(s.enterPhonePrompt) } }
+    private var activity: ActivityController<MainActivity>? = null
+
+    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+        .also { activity = it; until { shows(s.groups) || shows(s.enterPhonePrompt) } }
+
+    /**
+     * Ends the activity and lets the main thread drain: Robolectric clears the main queue between tests, and a
+     * dispatch of Compose's main dispatcher lost there would stall every later composition in this sandbox.
+     */
+    @After fun close() {
+        activity?.pause()?.stop()?.destroy()
+        var n = 0
+        while (n++ < 50 && shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO) frame()
+    }
 
     /** Runs main-thread work and a frame, and lays Compose out (Robolectric draws nothing). */
     @OptIn(ExperimentalComposeUiApi::class)
@@ -102,7 +119,7 @@ class UiJobsTest {
         repeat(3) { frame() }
     }
 
-    /** A new install (a sandbox of its own, so a fresh AppCore): phone → code (a wrong one first) → home. */
+    /** A new install (another sandbox, so a fresh AppCore): phone → code (a wrong one first) → home. */
     @Test @Config(instrumentedPackages = ["pl.zalnemex.newinstall"])
     fun registrationGate() {
         val relay = TestWorld.relay // server settings only: this AppCore is not registered
@@ -212,7 +229,7 @@ class UiJobsTest {
     @Test fun chatAndVerify() {
         val core = TestWorld.app()
         val p = TestWorld.peer()
-        p.sendText("hi there")
+        runBlocking { p.client.sendText(APP_PHONE, "hi there", id = "in-1") } // an id, so the message has a menu
         waitUntil { core.messages.value[p.phone].orEmpty().any { it.text == "hi there" } }
         val ctl = launch()
         click(p.phone)
@@ -245,13 +262,13 @@ class UiJobsTest {
         p.stop()
     }
 
-    /** New group → its GroupChat: send; GroupSettings: rename; back to the home list with the group's row. */
+    /** New group → its GroupChat: send; GroupSettings: rename; the home list's group row; a notification's intent. */
     @Test fun newGroupChatAndSettings() {
         val core = TestWorld.app()
         val p = TestWorld.peer()
         core.addContact(p.phone)
         val name = "crew " + UUID.randomUUID().toString().take(8)
-        launch()
+        val ctl = launch()
         click(s.newGroupShort)
         until { shows(s.createGroup) }
         type(name); click(p.phone); click(s.createGroup)
@@ -268,8 +285,10 @@ class UiJobsTest {
         until { shows("$name!") }
         click("$name!")
         until { shows(s.groupSettings) }
-        click(s.backArrow)
+        ctl.get().onBackPressedDispatcher.onBackPressed()
         until { shows(s.groups) }
+        ctl.newIntent(Intent().putExtra(Notifications.EXTRA_CONV, gid).putExtra(Notifications.EXTRA_GROUP, true)) // a notification's tap
+        until { shows(s.groupSettings) }
         p.stop()
     }
 }
