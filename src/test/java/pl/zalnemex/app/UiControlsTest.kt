@@ -1,27 +1,15 @@
 package pl.zalnemex.app
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import pl.zalnemex.TestWorld
@@ -42,50 +30,14 @@ class UiControlsTest {
 
     @After fun close() {
         activity?.pause()?.stop()?.destroy()
-        repeat(50) { if (shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO) frame() }
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        roots().forEach { it.measureAndLayoutForTest() }
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (frame().let { !cond() }) { assertTrue("not met: ${texts()}", System.currentTimeMillis() < end); Thread.sleep(10) }
-    }
-
-    private fun roots() =
-        WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }.mapNotNull(::root)
-
-    private fun root(v: View): RootForTest? =
-        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun nodes() = ArrayList<SemanticsNode>().also { out ->
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-    private fun texts() = nodes().mapNotNull { it.text() }
-    private fun shows(t: String) = t in texts()
-
-    private fun tap(n: SemanticsNode) {
-        var b = n
-        while (SemanticsActions.OnClick !in b.config) b = b.parent!!
-        b.config[SemanticsActions.OnClick].action!!(); repeat(3) { frame() }
-    }
-
-    private fun click(t: String) = nodes().let { all ->
-        tap(all.lastOrNull { it.text() == t } ?: all.lastOrNull { it.text()?.contains(t) == true } ?: error("no $t: ${texts()}"))
+        drainMainThread()
     }
 
     /** Clicks [t] in the row of [label]. */
     private fun clickIn(label: String, t: String) {
         val n = nodes().last { it.text()?.startsWith(label) == true }
         val after = n.parent!!.children.let { c -> c.drop(c.indexOfFirst { it.id == n.id } + 1) }
-        tap(after.first { b -> b.children.any { it.text() == t } })
+        act(after.first { b -> b.children.any { it.text() == t } }, SemanticsActions.OnClick)
     }
 
     /** GroupSettings: add a contact, admin, remove, the invite code, approve a request, leave. */

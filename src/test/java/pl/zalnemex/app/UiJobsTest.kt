@@ -6,21 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.AccessibilityAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -56,67 +42,9 @@ class UiJobsTest {
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
         .also { activity = it; until { shows(s.groups) || shows(s.enterPhonePrompt) } }
 
-    /**
-     * Ends the activity and lets the main thread drain: Robolectric clears the main queue between tests, and a
-     * dispatch of Compose's main dispatcher lost there would stall every later composition in this sandbox.
-     */
     @After fun close() {
         activity?.pause()?.stop()?.destroy()
-        var n = 0
-        while (n++ < 50 && shadowOf(Looper.getMainLooper()).nextScheduledTaskTime != Duration.ZERO) frame()
-    }
-
-    /** Runs main-thread work and a frame, and lays Compose out (Robolectric draws nothing). */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        roots().forEach { it.measureAndLayoutForTest() }
-    }
-
-    /** Runs frames until [cond] holds (15 s). */
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            frame()
-            if (cond()) return
-            assertTrue("not met; screen: ${texts()}", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun roots(): List<RootForTest> =
-        WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }.mapNotNull(::root)
-
-    private fun root(v: View): RootForTest? =
-        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun nodes(): List<SemanticsNode> = ArrayList<SemanticsNode>().also { out ->
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
-    private fun texts() = nodes().mapNotNull { it.text() }
-    private fun shows(t: String) = texts().any { it == t }
-    private fun has(t: String) = texts().any { t in it }
-
-    /** Fires [action] on the topmost node showing [t] (exactly, else containing it) or its nearest ancestor with it. */
-    private fun act(t: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
-        val all = nodes()
-        var n: SemanticsNode? = all.lastOrNull { it.text() == t } ?: all.lastOrNull { it.text()?.contains(t) == true }
-        assertTrue("no \"$t\" on ${texts()}", n != null)
-        while (n != null && action !in n.config) n = n.parent
-        n!!.config[action].action!!()
-        repeat(3) { frame() }
-    }
-
-    private fun click(t: String) = act(t, SemanticsActions.OnClick)
-    private fun longClick(t: String) = act(t, SemanticsActions.OnLongClick)
-
-    /** Sets the text of the topmost text field (each screen has one; a dialog's comes last). */
-    private fun type(t: String) {
-        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(t))
-        repeat(3) { frame() }
+        drainMainThread()
     }
 
     /** A new install (another sandbox, so a fresh AppCore): phone → code (a wrong one first) → home. */
