@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.zalnemex.app.MainActivity
 import java.io.File
+import java.security.Security
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -61,6 +62,8 @@ class PhoneSession {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun session() {
+        Security.addProvider(AndroidKeyStore)
+        Distributor(app).start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())

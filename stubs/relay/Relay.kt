@@ -93,6 +93,17 @@ class Relay(val host: String = "127.0.0.1", port: Int = 0, udpPort: Int = 0, pri
         thread(isDaemon = true, name = "relay-udp") { udpLoop(sock) }
     }
 
+    /** Closes [phone]'s connection as a lost network would: it counts as offline at once; false when not connected. */
+    fun drop(phone: String): Boolean = synchronized(this) {
+        val acc = accounts[phone]
+        val out = acc?.out ?: return false
+        acc.out = null
+        acc.lastSeen = System.currentTimeMillis()
+        presenceChanged(acc)
+        out.close()
+        true
+    }
+
     fun stop() {
         udp?.close()
         server?.stop(100, 500)
@@ -312,5 +323,10 @@ fun main(args: Array<String>) {
     )
     relay.start()
     println("relay on ${relay.host}:${relay.port}, udp ${relay.udpPort}")
+    // Standard input takes one command: drop PHONE.
+    System.`in`.bufferedReader().forEachLine { line ->
+        val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
+        println(if (cmd != "drop") "? commands: drop PHONE" else if (relay.drop(arg)) "dropped $arg" else "? $arg is not connected")
+    }
     Thread.currentThread().join()
 }

@@ -30,7 +30,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.unifiedpush.android.connector.UnifiedPush
 
 /* Ciemna paleta aplikacji; pozostałe kolory domyślne. */
 private val ZalnemexColors: ColorScheme = darkColorScheme(
@@ -95,6 +97,11 @@ class MainActivity : ComponentActivity() {
             }
         }
         lifecycleScope.launch { AppCore.unlockRequests.collect { unlockPrompt() } }
+        // Once the account is registered, asks the device's push distributor for an endpoint (ZalnemexPushService gets it).
+        lifecycleScope.launch {
+            AppCore.config.first { it?.registered == true }
+            UnifiedPush.tryUseCurrentOrDefaultDistributor(this@MainActivity) { if (it) UnifiedPush.register(this@MainActivity) }
+        }
         openFrom(intent)
         setContent {
             MaterialTheme(colorScheme = ZalnemexColors, shapes = ZalnemexShapes) {
