@@ -73,6 +73,9 @@ class Relay(val host: String = "127.0.0.1", port: Int = 0, udpPort: Int = 0, pri
     /** The code of the last /register of [phone]. */
     fun codeFor(phone: String): String? = lastCodes[phone]
 
+    /** The push endpoint [phone] registered ("" for none). */
+    fun pushOf(phone: String): String? = synchronized(this) { accounts[phone]?.push }
+
     fun start() {
         val s = embeddedServer(CIO, port = port, host = host) {
             install(WebSockets)
