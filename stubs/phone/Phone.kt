@@ -1,25 +1,40 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
 // MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
-// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, tap, type, back,
-// text, notif, quit). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
+// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, type,
+// back, text, notif, pick, allow, home, open, quit), for the system's file and ringtone pickers (MachineFiles serves
+// this machine's files to the app) and for its permission dialog. The app's data lives in Robolectric's temporary
+// folder under java.io.tmpdir.
 package pl.zalnemex.phone
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Test
@@ -29,11 +44,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import pl.zalnemex.app.MainActivity
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -57,10 +75,13 @@ class PhoneSession {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<Service>>()
     private var startId = 0
+    private var stopped = false
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun session() {
+        Robolectric.setupContentProvider(MachineFiles::class.java, MachineFiles.AUTHORITY)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -78,22 +99,29 @@ class PhoneSession {
             // Robolectric draws no frames, and Compose measures (lazy lists compose their items) when drawn.
             windows().forEach { composeRoot(it)?.measureAndLayoutForTest() }
             startServices()
-            // An activity the app starts (a notification's tap, a call answered without the microphone) is this one.
+            // An activity the app starts (a notification's tap, a call answered without the microphone) is this one,
+            // brought to the front.
             shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
-                ?.let { controller.newIntent(it) }
+                ?.let { front(controller); controller.newIntent(it) }
             if (line.isNullOrBlank()) continue
             val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
             try {
                 when (cmd) {
                     "shot" -> shot(File(arg))
                     "click" -> click(arg)
+                    "hold" -> click(arg, SemanticsActions.OnLongClick)
                     "tap" -> arg.split(" ").map { it.toFloat() }.let { (x, y) -> tap(x, y) }
                     "type" -> type(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
                     "notif" -> notif(arg)
+                    "pick" -> pick(activity, File(arg).absoluteFile)
+                    "allow" -> allow(activity)
+                    "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
+                    "open" -> front(controller)
                     "quit" -> exitProcess(0)
-                    else -> println("? commands: shot FILE.png, click TEXT, tap X Y, type TEXT, back, text, notif [TITLE], quit")
+                    else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, type TEXT, back, text, " +
+                        "notif [TITLE], pick FILE, allow, home, open, quit")
                 }
             } catch (e: Exception) {
                 println("? $e")
@@ -113,6 +141,39 @@ class PhoneSession {
         intent.send()
     }
 
+    /** The activity comes back to the front (restarted and resumed) when `home` sent it to the background. */
+    private fun front(c: ActivityController<MainActivity>) {
+        if (stopped) c.restart().resume()
+        stopped = false
+    }
+
+    /** Taps Allow on the app's pending permission request: grants them and hands the result to the activity. */
+    private fun allow(activity: MainActivity) {
+        val r = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request")
+        answered = r
+        shadowOf(app).grantPermissions(*r.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+            IntArray(r.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
+    /**
+     * Answers the app's latest pending picker with [file] as the system picker would: a content uri of [file]
+     * (content://phone.files/PATH) to open, a new empty [file] to write, or the ringtone picker's picked uri.
+     */
+    private fun pick(activity: MainActivity, file: File) {
+        val sa = shadowOf(activity)
+        // Activities started without a result (request code -1) are not pickers.
+        while (sa.peekNextStartedActivityForResult()?.requestCode == -1) sa.nextStartedActivityForResult
+        val req = sa.peekNextStartedActivityForResult()?.intent ?: error("no picker open")
+        val uri = Uri.parse("content://${MachineFiles.AUTHORITY}${file.path}")
+        if (req.action == Intent.ACTION_CREATE_DOCUMENT) file.createNewFile() else require(file.isFile) { "no file $file" }
+        sa.nextStartedActivityForResult
+        sa.receiveResult(req, Activity.RESULT_OK,
+            if (req.action == RingtoneManager.ACTION_RINGTONE_PICKER) Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
+            else Intent().setData(uri))
+    }
+
     /** Creates each service the app started (startService / startForegroundService) and hands it the intent. */
     private fun startServices() {
         while (true) {
@@ -130,11 +191,11 @@ class PhoneSession {
     private fun composeRoot(v: View): RootForTest? =
         v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
 
-    /** Every semantics node of every window, unmerged, in drawing order. */
-    private fun nodes(): List<SemanticsNode> {
+    /** Every semantics node of every window (or of [roots]), unmerged, in drawing order. */
+    private fun nodes(roots: List<RootForTest> = windows().mapNotNull(::composeRoot)): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out.add(n); n.children.forEach(::walk) }
-        windows().mapNotNull(::composeRoot).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -151,18 +212,22 @@ class PhoneSession {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Clicks the node showing [text] (exactly, else containing it), or its nearest clickable ancestor. */
-    private fun click(text: String) {
+    /**
+     * Clicks (or with [OnLongClick][SemanticsActions.OnLongClick] long-presses) the node showing [text] (exactly,
+     * else containing it), or its nearest ancestor that takes the [action].
+     */
+    private fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
         val all = nodes()
         var n: SemanticsNode? = all.firstOrNull { texts(it) == text } ?: all.firstOrNull { texts(it)?.contains(text) == true }
             ?: error("no \"$text\" on the screen")
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: error("\"$text\" is not clickable")
+        while (n != null && n.config.getOrNull(action) == null) n = n.parent
+        n?.config?.getOrNull(action)?.action?.invoke() ?: error("\"$text\" takes no ${action.name}")
     }
 
-    /** Replaces the text of the focused text field, or of the first one when none has the focus. */
+    /** Replaces the text of the focused text field, or of the top window's first one when none has the focus. */
     private fun type(text: String) {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val top = windows().mapNotNull(::composeRoot).takeLast(1)
+        val fields = nodes(top).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val f = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
             ?: error("no text field on the screen")
         f.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
@@ -178,4 +243,26 @@ class PhoneSession {
             e.recycle()
         }
     }
+}
+
+/**
+ * Stands in for the system's documents provider: content://phone.files/PATH is the file PATH of this machine, with
+ * its name, size and type, opened for reading or writing.
+ */
+class MachineFiles : ContentProvider() {
+    companion object { const val AUTHORITY = "phone.files" }
+
+    private fun file(uri: Uri) = File(uri.path!!)
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(file(uri).name) ?: "application/octet-stream"
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        val cols = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(cols).apply { addRow(cols.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
