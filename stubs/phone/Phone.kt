@@ -21,7 +21,6 @@ import android.graphics.Canvas
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.view.MotionEvent
@@ -169,6 +168,8 @@ class PhoneSession {
         val uri = Uri.parse("content://${MachineFiles.AUTHORITY}${file.path}")
         if (req.action == Intent.ACTION_CREATE_DOCUMENT) file.createNewFile() else require(file.isFile) { "no file $file" }
         sa.nextStartedActivityForResult
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
         sa.receiveResult(req, Activity.RESULT_OK,
             if (req.action == RingtoneManager.ACTION_RINGTONE_PICKER) Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
             else Intent().setData(uri))
@@ -247,7 +248,8 @@ class PhoneSession {
 
 /**
  * Stands in for the system's documents provider: content://phone.files/PATH is the file PATH of this machine, with
- * its name, size and type, opened for reading or writing.
+ * its name, size and type. [PhoneSession.pick] hands the app the uri's streams (Robolectric's ParcelFileDescriptor
+ * needs java.io opened to it).
  */
 class MachineFiles : ContentProvider() {
     companion object { const val AUTHORITY = "phone.files" }
@@ -260,8 +262,6 @@ class MachineFiles : ContentProvider() {
         val cols = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(cols).apply { addRow(cols.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
     }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
