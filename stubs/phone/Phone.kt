@@ -57,10 +57,12 @@ class PhoneSession {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<Service>>()
     private var startId = 0
+    private val surfaces = Surfaces()
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun session() {
+        addCameras(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -77,6 +79,7 @@ class PhoneSession {
             last = now
             // Robolectric draws no frames, and Compose measures (lazy lists compose their items) when drawn.
             windows().forEach { composeRoot(it)?.measureAndLayoutForTest() }
+            surfaces.update()
             startServices()
             // An activity the app starts (a notification's tap, a call answered without the microphone) is this one.
             shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }

@@ -64,7 +64,7 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
             when {
                 inc != null && inc.from == peer -> {
                     Text(if (inc.offer.video) s.incomingVideoLabel else s.incomingCallLabel)
-                    TextButton(onClick = { AppCore.acceptCall(audio = true, video = inc.offer.video) }) { Text(s.callAnswer) }
+                    AnswerButtons(inc.offer.video)
                     TextButton(onClick = { AppCore.rejectCall() }) { Text(s.callDecline) }
                 }
                 outgoing == peer -> {
@@ -84,6 +84,7 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
             }
             TtlButton(peer)
         }
+        if (active?.peer == peer) CallVideo()
         if (typing == peer) Text(s.typing, style = MaterialTheme.typography.bodySmall)
         ChatBody(peer, false, msgs, Modifier.weight(1f))
     }

@@ -62,6 +62,7 @@ fun GroupChatScreen(groupId: String, onBack: () -> Unit, onSettings: (String) ->
             }
             TtlButton(groupId)
         }
+        if (active?.groupId == groupId) GroupCallVideo()
         if (adding && active?.groupId == groupId) {
             val candidates = AppCore.groupCallCandidates()
             if (candidates.isEmpty()) Text(s.allMembersInCall)
