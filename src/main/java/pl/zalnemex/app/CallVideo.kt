@@ -52,19 +52,20 @@ fun CallVideo() {
     // Until the peer's video first comes, our camera waits for it; after that its absence means their camera is off.
     var seen by remember { mutableStateOf(false) }
     LaunchedEffect(remote) { if (remote) seen = true }
-    Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState())) {
         Row {
-            if (remote) VideoSurface(Modifier.height(240.dp).aspectRatio(aspect, true)) { AppCore.setRemoteVideoSurface(it) }
+            if (remote) VideoSurface(Modifier.height(200.dp).aspectRatio(aspect, true)) { AppCore.setRemoteVideoSurface(it) }
             else if (cam) Text(if (seen) s.remoteCameraOff else s.waitingForVideo, Modifier.padding(8.dp))
             if (cam) VideoSurface(Modifier.size(90.dp, 120.dp).padding(start = 4.dp)) { AppCore.setLocalVideoSurface(it) }
         }
-        if (cam) Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { AppCore.switchCameraFacing() }) { Text("🔄") }
-            TextButton(onClick = { AppCore.setVideoZoom(zoom - 0.5f) }) { Text("−") }
-            Text("%.1f×".format(zoom))
-            TextButton(onClick = { AppCore.setVideoZoom(zoom + 0.5f) }) { Text("+") }
+        CallStats {
+            if (cam) {
+                TextButton(onClick = { AppCore.switchCameraFacing() }) { Text("🔄") }
+                TextButton(onClick = { AppCore.setVideoZoom(zoom - 0.5f) }) { Text("−") }
+                Text("%.1f×".format(zoom))
+                TextButton(onClick = { AppCore.setVideoZoom(zoom + 0.5f) }) { Text("+") }
+            }
         }
-        CallStats()
     }
 }
 
@@ -74,7 +75,7 @@ fun GroupCallVideo() {
     val s = AppCore.str()
     val senders by AppCore.groupVideoSenders.collectAsState()
     val cam by AppCore.groupCameraOn.collectAsState()
-    Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState())) {
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             senders.forEach { id ->
                 key(id) {
@@ -87,18 +88,22 @@ fun GroupCallVideo() {
             if (cam) VideoSurface(Modifier.size(90.dp, 120.dp)) { AppCore.setGroupLocalVideoSurface(it) }
         }
         if (cam && senders.isEmpty()) Text(s.waitingForVideo)
-        if (cam) TextButton(onClick = { AppCore.switchGroupCameraFacing() }) { Text("🔄") }
-        CallStats()
+        CallStats {
+            if (cam) TextButton(onClick = { AppCore.switchGroupCameraFacing() }) { Text("🔄") }
+        }
     }
 }
 
-/** [AppCore.callStatsNerd], shown and hidden by its title. */
+/** A row of [controls] and the title that shows and hides [AppCore.callStatsNerd] under it. */
 @Composable
-private fun CallStats() {
+private fun CallStats(controls: @Composable () -> Unit) {
     val s = AppCore.str()
     val rows by AppCore.callStatsNerd.collectAsState()
     var open by remember { mutableStateOf(false) }
-    TextButton(onClick = { open = !open }) { Text(s.callStatsTitle) }
+    Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+        controls()
+        TextButton(onClick = { open = !open }) { Text(s.callStatsTitle) }
+    }
     if (open) rows.forEach { (label, value) ->
         Row {
             Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
