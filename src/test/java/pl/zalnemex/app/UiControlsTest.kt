@@ -52,6 +52,7 @@ class UiControlsTest {
 
     @After fun close() {
         AppCore.endCall(); AppCore.endGroupCall()
+        ShadowAudioTrack.enableIllegalStateOnPlay(false)
         activity?.pause()?.stop()?.destroy()
         drainMainThread()
     }
@@ -140,7 +141,7 @@ class UiControlsTest {
             click(label)
             val pc = runBlocking { d.await() }
             until { core.activeCall.value?.callUuid?.contentEquals(pc.callUuid) == true && shows(s.callHangup) }
-            return p.signals.filter { it.message is CallAnswer }.let { (it.last().message as CallAnswer).video }
+            return (p.signals.last { it.message is CallAnswer }.message as CallAnswer).video
         }
         assertFalse(answer(s.answerAudioOnly))
         assertFalse(core.localCameraOn.value || p.signals.any { it.message is VideoStart })
