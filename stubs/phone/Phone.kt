@@ -77,6 +77,7 @@ class PhoneSession {
     private var startId = 0
     private var stopped = false
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private val surfaces = Surfaces()
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -84,6 +85,7 @@ class PhoneSession {
         Security.addProvider(AndroidKeyStore)
         Distributor(app).start()
         Robolectric.setupContentProvider(MachineFiles::class.java, MachineFiles.AUTHORITY)
+        addCameras(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -100,6 +102,7 @@ class PhoneSession {
             last = now
             // Robolectric draws no frames, and Compose measures (lazy lists compose their items) when drawn.
             windows().forEach { composeRoot(it)?.measureAndLayoutForTest() }
+            surfaces.update()
             startServices()
             // An activity the app starts (a notification's tap, a call answered without the microphone) is this one,
             // brought to the front.
