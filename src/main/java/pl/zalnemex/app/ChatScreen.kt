@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -49,9 +50,15 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
     val speaker by AppCore.speakerOn.collectAsState()
     val mic by AppCore.micMuted.collectAsState()
     val cam by AppCore.localCameraOn.collectAsState()
+    val presence by AppCore.presence.collectAsState()
     LaunchedEffect(peer, msgs.size) {
         AppCore.markConversationOpened(peer)
         AppCore.markChatRead(peer)
+    }
+    // A reconnect marks the chat on screen read.
+    DisposableEffect(peer) {
+        AppCore.visibleChat = peer
+        onDispose { AppCore.visibleChat = null }
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -59,6 +66,7 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
             Text(AppCore.contactName(peer) ?: peer, Modifier.weight(1f))
             TextButton(onClick = { onVerify(peer) }) { Text(s.verificationTitle) }
         }
+        presenceText(s, presence[peer])?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             val inc = incoming
             when {
@@ -83,6 +91,7 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
                 }
             }
             TtlButton(peer)
+            FontScaleButtons()
         }
         if (typing == peer) Text(s.typing, style = MaterialTheme.typography.bodySmall)
         ChatBody(peer, false, msgs, Modifier.weight(1f))
@@ -111,6 +120,13 @@ internal fun TtlButton(convId: String) {
     }
 }
 
+/** − and + step the size of the message texts. */
+@Composable
+internal fun FontScaleButtons() {
+    TextButton(onClick = { AppCore.setChatFontScale(AppCore.chatFontScale.value - 0.1f) }) { Text("−") }
+    TextButton(onClick = { AppCore.setChatFontScale(AppCore.chatFontScale.value + 0.1f) }) { Text("+") }
+}
+
 /**
  * Messages of a 1:1 chat or a group ([isGroup]) with the long-press menu shown under the pressed
  * message, the forward picker and the composer.
@@ -120,6 +136,8 @@ internal fun TtlButton(convId: String) {
 internal fun ChatBody(convId: String, isGroup: Boolean, msgs: List<ChatMsg>, modifier: Modifier) {
     val s = AppCore.str()
     val small = MaterialTheme.typography.bodySmall
+    val body = MaterialTheme.typography.bodyLarge
+    val fontScale by AppCore.chatFontScale.collectAsState()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val downloading by AppCore.downloading.collectAsState()
@@ -145,7 +163,10 @@ internal fun ChatBody(convId: String, isGroup: Boolean, msgs: List<ChatMsg>, mod
             val att = m.attachment
             Column(
                 Modifier.fillMaxWidth().combinedClickable(
-                    onClick = { if (att != null) AppCore.downloadAttachment(convId, m.id, isGroup) },
+                    onClick = {
+                        if (att?.localPath != null) openAttachment(ctx, att)
+                        else if (att != null) AppCore.downloadAttachment(convId, m.id, isGroup)
+                    },
                     onLongClick = { menuFor = if (menuFor == m.id) null else m.id },
                 ).padding(vertical = 4.dp),
                 horizontalAlignment = if (m.fromMe) Alignment.End else Alignment.Start,
@@ -157,9 +178,12 @@ internal fun ChatBody(convId: String, isGroup: Boolean, msgs: List<ChatMsg>, mod
                         m.call != null -> m.call.label()
                         att != null && m.text.isEmpty() -> AppCore.attachLabel(att)
                         else -> m.text
-                    }
+                    },
+                    fontSize = body.fontSize * fontScale, lineHeight = body.lineHeight * fontScale,
                 )
-                if (att != null && att.localPath == null) Text(if (m.id in downloading) s.downloadingHint else s.download, style = small)
+                if (att != null) {
+                    Text(when { att.localPath != null -> s.openLabel; m.id in downloading -> s.downloadingHint; else -> s.download }, style = small)
+                }
                 val marks = listOfNotNull(
                     m.reactions.values.joinToString("").ifEmpty { null },
                     s.edited.takeIf { m.edited },

@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,6 +32,10 @@ fun GroupChatScreen(groupId: String, onBack: () -> Unit, onSettings: (String) ->
     val cam by AppCore.groupCameraOn.collectAsState()
     var adding by remember { mutableStateOf(false) }
     LaunchedEffect(groupId, msgs.size) { AppCore.markConversationOpened(groupId) }
+    DisposableEffect(groupId) {
+        AppCore.visibleChat = groupId
+        onDispose { AppCore.visibleChat = null }
+    }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text(s.backArrow) }
@@ -61,6 +66,7 @@ fun GroupChatScreen(groupId: String, onBack: () -> Unit, onSettings: (String) ->
                 }
             }
             TtlButton(groupId)
+            FontScaleButtons()
         }
         if (adding && active?.groupId == groupId) {
             val candidates = AppCore.groupCallCandidates()

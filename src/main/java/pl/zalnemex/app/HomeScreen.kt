@@ -133,6 +133,7 @@ internal fun HomeScreen(onOpenChat: (String) -> Unit, onOpenGroup: (String) -> U
 private fun lastMessagePreview(s: Strings, m: ChatMsg?, mine: Boolean): String = when {
     m == null -> s.noMessages
     m.deleted -> s.messageDeleted
+    m.call != null -> m.call.label()
     else -> (if (mine && m.fromMe) s.youPrefix else "") + (m.attachment?.let { AppCore.attachLabel(it) } ?: m.text)
 }
 
