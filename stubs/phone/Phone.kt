@@ -105,9 +105,12 @@ class PhoneSession {
             surfaces.update()
             startServices()
             // An activity the app starts (a notification's tap, a call answered without the microphone) is this one,
-            // brought to the front.
-            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
-                ?.let { front(controller); controller.newIntent(it) }
+            // brought to the front; another app's (a picker, a viewer in its chooser) is printed.
+            shadowOf(app).nextStartedActivity?.let {
+                if (it.component?.className == MainActivity::class.java.name) { front(controller); controller.newIntent(it) }
+                else (it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it)
+                    .let { i -> println("STARTED ${i.action} ${i.data ?: ""} ${i.type ?: ""}".trim()) }
+            }
             if (line.isNullOrBlank()) continue
             val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
             try {
