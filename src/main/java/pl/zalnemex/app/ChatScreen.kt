@@ -211,7 +211,7 @@ internal fun ChatBody(convId: String, isGroup: Boolean, msgs: List<ChatMsg>, mod
         TextButton(onClick = { editing = null; input = "" }) { Text(s.cancel) }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { pick.launch("*/*") }) { Text(s.attachFileMenu) }
+        TextButton(onClick = { AppCore.suppressLockOnce(); pick.launch("*/*") }) { Text(s.attachFileMenu) }
         OutlinedTextField(
             input,
             { input = it; if (!isGroup) AppCore.sendTyping(convId, it.isNotEmpty()) },

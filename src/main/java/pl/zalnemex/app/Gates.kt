@@ -1,5 +1,7 @@
 package pl.zalnemex.app
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,11 +17,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** Registration: phone → code ("sms" or "invite" mode) → the registration-lock PIN when the account has one. */
+/**
+ * Registration: phone → code ("sms" or "invite" mode) → the registration-lock PIN when the account has one; or an
+ * identity backup restored (file and its password).
+ */
 @Composable
 internal fun RegistrationGate() {
     val s = AppCore.str()
@@ -30,6 +36,8 @@ internal fun RegistrationGate() {
     var pin by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    var ask by remember { mutableStateOf<Ask?>(null) }
+    val ctx = LocalContext.current
     fun attempt(step: suspend () -> Unit) {
         busy = true; error = null
         scope.launch(Dispatchers.IO) {
@@ -44,6 +52,16 @@ internal fun RegistrationGate() {
             busy = false
         }
     }
+    val openBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) attempt {
+            val blob = readUri(ctx, uri)
+            if (blob == null) error = s.fileReadFailed
+            else ask = Ask(s.identityBackupPassword, null) { pw ->
+                // A restored account is saved as registered: the home screen follows.
+                attempt { if (!AppCore.importIdentity(blob, pw)) error = s.wrongPasswordOrFile }
+            }
+        }
+    }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         when {
             mode == null -> {
@@ -51,6 +69,9 @@ internal fun RegistrationGate() {
                 OutlinedTextField(phone, { phone = it }, label = { Text(s.yourPhoneNumber) }, singleLine = true)
                 TextButton(onClick = { attempt { phone = AppCore.normalizePhone(phone); mode = AppCore.beginRegistration(phone) } }, enabled = !busy) {
                     Text(s.register)
+                }
+                TextButton(onClick = { AppCore.suppressLockOnce(); openBackup.launch(arrayOf("*/*")) }, enabled = !busy) {
+                    Text(s.restoreFromIdentityBackup)
                 }
             }
             pin == null -> {
@@ -67,6 +88,7 @@ internal fun RegistrationGate() {
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
+    ask?.let { PasswordDialog(it) { ask = null } }
 }
 
 /** The lock gate: asks for the unlock prompt on show and on tap. */
