@@ -61,9 +61,9 @@ fun CallVideo() {
         CallStats {
             if (cam) {
                 TextButton(onClick = { AppCore.switchCameraFacing() }) { Text("🔄") }
-                TextButton(onClick = { AppCore.setVideoZoom(zoom - 0.5f) }) { Text("−") }
+                TextButton(onClick = { AppCore.setVideoZoom(zoom - 0.5f) }) { Text("🔍−") }
                 Text("%.1f×".format(zoom))
-                TextButton(onClick = { AppCore.setVideoZoom(zoom + 0.5f) }) { Text("+") }
+                TextButton(onClick = { AppCore.setVideoZoom(zoom + 0.5f) }) { Text("🔍+") }
             }
         }
     }

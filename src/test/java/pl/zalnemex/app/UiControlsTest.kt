@@ -176,7 +176,7 @@ class UiControlsTest {
         until { core.remoteVideoOn.value && !shows(s.waitingForVideo) }
         surfaces.update()
         assertSame((surfaces.given.values - local).single(), getField(decoder, "surface"))
-        click("+")
+        click("🔍+")
         until { core.videoZoom.value == 1.5f && shows("1.5×") }
         click("🔄")
         until { core.videoZoom.value == 1f && shows("1.0×") }
