@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun AboutScreen(onBack: () -> Unit) {
     val lang by AppCore.lang.collectAsState()
-    val s = stringsFor(lang)
+    val s = AppCore.str()
     val ctx = LocalContext.current
     val version = remember { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "" }
     val state by Updater.state.collectAsState()
