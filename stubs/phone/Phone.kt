@@ -10,9 +10,11 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -86,6 +88,7 @@ class PhoneSession {
         Distributor(app).start()
         Robolectric.setupContentProvider(MachineFiles::class.java, MachineFiles.AUTHORITY)
         addCameras(app)
+        addViewer()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -182,6 +185,14 @@ class PhoneSession {
         sa.receiveResult(req, Activity.RESULT_OK,
             if (req.action == RingtoneManager.ACTION_RINGTONE_PICKER) Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
             else Intent().setData(uri))
+    }
+
+    /** Installs a viewer app that opens a file of any type (ACTION_VIEW), as a device has; its start is printed. */
+    private fun addViewer() {
+        val viewer = ComponentName("pl.zalnemex.phone.viewer", "pl.zalnemex.phone.viewer.Viewer")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer,
+            IntentFilter(Intent.ACTION_VIEW, "*/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     /** Creates each service the app started (startService / startForegroundService) and hands it the intent. */
