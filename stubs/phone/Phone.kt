@@ -1,6 +1,6 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
 // MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
-// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, type,
+// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, swipe, type,
 // back, text, notif, pick, allow, home, open, quit), for the system's file and ringtone pickers (MachineFiles serves
 // this machine's files to the app) and for its permission dialog. The app's data lives in Robolectric's temporary
 // folder under java.io.tmpdir.
@@ -122,6 +122,7 @@ class PhoneSession {
                     "click" -> click(arg)
                     "hold" -> click(arg, SemanticsActions.OnLongClick)
                     "tap" -> arg.split(" ").map { it.toFloat() }.let { (x, y) -> tap(x, y) }
+                    "swipe" -> arg.split(" ").map { it.toFloat() }.let { (x, y, x2, y2) -> tap(x, y, x2, y2) }
                     "type" -> type(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
@@ -131,7 +132,7 @@ class PhoneSession {
                     "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
                     "open" -> front(controller)
                     "quit" -> exitProcess(0)
-                    else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, type TEXT, back, text, " +
+                    else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, swipe X1 Y1 X2 Y2, type TEXT, back, text, " +
                         "notif [TITLE], pick FILE, allow, home, open, quit")
                 }
             } catch (e: Exception) {
@@ -254,12 +255,20 @@ class PhoneSession {
         f.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     }
 
-    /** A finger down and up at ([x], [y]) pixels of the top window. */
-    private fun tap(x: Float, y: Float) {
+    /**
+     * A finger down at ([x], [y]) pixels of the top window and up there, or (a swipe) moved in 10 steps 10 ms apart to
+     * ([x2], [y2]), held still and up there.
+     */
+    private fun tap(x: Float, y: Float, x2: Float = x, y2: Float = y) {
         val w = windows().last()
         val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t, action, x, y, 0)
+        val steps = if (x2 == x && y2 == y) 0 else 10
+        for (i in 0..steps + 1) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, steps) / maxOf(steps, 1).toFloat()
+            // Held still 50 ms before the finger lifts, so the swipe doesn't fling on.
+            val e = MotionEvent.obtain(t, t + 10L * minOf(i, steps) + if (i > steps && steps > 0) 50 else 0, action,
+                x + (x2 - x) * f, y + (y2 - y) * f, 0)
             w.dispatchTouchEvent(e)
             e.recycle()
         }
