@@ -127,7 +127,7 @@ class PhoneSession {
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
                     "notif" -> notif(arg)
-                    "pick" -> pick(activity, File(arg).absoluteFile)
+                    "pick" -> pick(controller, File(arg).absoluteFile)
                     "allow" -> allow(activity)
                     "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
                     "open" -> front(controller)
@@ -173,8 +173,8 @@ class PhoneSession {
      * Answers the app's latest pending picker with [file] as the system picker would: a content uri of [file]
      * (content://phone.files/PATH) to open, a new empty [file] to write, or the ringtone picker's picked uri.
      */
-    private fun pick(activity: MainActivity, file: File) {
-        val sa = shadowOf(activity)
+    private fun pick(c: ActivityController<MainActivity>, file: File) {
+        val sa = shadowOf(c.get())
         // Activities started without a result (request code -1) are not pickers.
         while (sa.peekNextStartedActivityForResult()?.requestCode == -1) sa.nextStartedActivityForResult
         val req = sa.peekNextStartedActivityForResult()?.intent ?: error("no picker open")
@@ -183,9 +183,14 @@ class PhoneSession {
         sa.nextStartedActivityForResult
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        // The picker had covered the app (stopped it); closing it starts the app again, hands the result, resumes it.
+        if (!stopped) c.pause().stop()
+        c.restart()
         sa.receiveResult(req, Activity.RESULT_OK,
             if (req.action == RingtoneManager.ACTION_RINGTONE_PICKER) Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
             else Intent().setData(uri))
+        c.resume()
+        stopped = false
     }
 
     /** Installs a viewer app that opens a file of any type (ACTION_VIEW), as a device has; its start is printed. */
