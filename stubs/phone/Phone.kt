@@ -23,8 +23,10 @@ import android.graphics.Canvas
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -79,6 +81,8 @@ class PhoneSession {
     private var startId = 0
     private var stopped = false
     private var answered: ShadowActivity.PermissionsRequest? = null
+    /** The package whose battery optimization exemption the system's dialog asks for. */
+    private var exempting: String? = null
     private val surfaces = Surfaces()
 
     @OptIn(ExperimentalComposeUiApi::class)
@@ -112,7 +116,10 @@ class PhoneSession {
             shadowOf(app).nextStartedActivity?.let {
                 if (it.component?.className == MainActivity::class.java.name) { front(controller); controller.newIntent(it) }
                 else (it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it)
-                    .let { i -> println("STARTED ${i.action} ${i.data ?: ""} ${i.type ?: ""}".trim()) }
+                    .let { i ->
+                        println("STARTED ${i.action} ${i.data ?: ""} ${i.type ?: ""}".trim())
+                        if (i.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) exempting = i.data?.schemeSpecificPart
+                    }
             }
             if (line.isNullOrBlank()) continue
             val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
@@ -128,7 +135,7 @@ class PhoneSession {
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
                     "notif" -> notif(arg)
                     "pick" -> pick(controller, File(arg).absoluteFile)
-                    "allow" -> allow(activity)
+                    "allow" -> allow(controller)
                     "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
                     "open" -> front(controller)
                     "quit" -> exitProcess(0)
@@ -159,8 +166,18 @@ class PhoneSession {
         stopped = false
     }
 
-    /** Taps Allow on the app's pending permission request: grants them and hands the result to the activity. */
-    private fun allow(activity: MainActivity) {
+    /**
+     * Taps Allow on the system's dialog asking to exempt the app from battery optimization (the app resumes after it),
+     * else on the app's pending permission request: grants them and hands the result to the activity.
+     */
+    private fun allow(c: ActivityController<MainActivity>) {
+        exempting?.let { pkg ->
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(pkg, true)
+            exempting = null
+            c.pause().resume()
+            return
+        }
+        val activity = c.get()
         val r = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request")
         answered = r
         shadowOf(app).grantPermissions(*r.requestedPermissions)
