@@ -1,6 +1,6 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
 // MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
-// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, type,
+// manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, swipe, type,
 // back, text, notif, pick, allow, home, open, quit), for the system's file and ringtone pickers (MachineFiles serves
 // this machine's files to the app) and for its permission dialog. The app's data lives in Robolectric's temporary
 // folder under java.io.tmpdir.
@@ -10,9 +10,11 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -21,8 +23,10 @@ import android.graphics.Canvas
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -77,6 +81,8 @@ class PhoneSession {
     private var startId = 0
     private var stopped = false
     private var answered: ShadowActivity.PermissionsRequest? = null
+    /** The package whose battery optimization exemption the system's dialog asks for. */
+    private var exempting: String? = null
     private val surfaces = Surfaces()
 
     @OptIn(ExperimentalComposeUiApi::class)
@@ -86,6 +92,7 @@ class PhoneSession {
         Distributor(app).start()
         Robolectric.setupContentProvider(MachineFiles::class.java, MachineFiles.AUTHORITY)
         addCameras(app)
+        addViewer()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val looper = shadowOf(Looper.getMainLooper())
@@ -109,7 +116,10 @@ class PhoneSession {
             shadowOf(app).nextStartedActivity?.let {
                 if (it.component?.className == MainActivity::class.java.name) { front(controller); controller.newIntent(it) }
                 else (it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it)
-                    .let { i -> println("STARTED ${i.action} ${i.data ?: ""} ${i.type ?: ""}".trim()) }
+                    .let { i ->
+                        println("STARTED ${i.action} ${i.data ?: ""} ${i.type ?: ""}".trim())
+                        if (i.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) exempting = i.data?.schemeSpecificPart
+                    }
             }
             if (line.isNullOrBlank()) continue
             val (cmd, arg) = line.trim().split(" ", limit = 2) + ""
@@ -119,16 +129,17 @@ class PhoneSession {
                     "click" -> click(arg)
                     "hold" -> click(arg, SemanticsActions.OnLongClick)
                     "tap" -> arg.split(" ").map { it.toFloat() }.let { (x, y) -> tap(x, y) }
+                    "swipe" -> arg.split(" ").map { it.toFloat() }.let { (x, y, x2, y2) -> tap(x, y, x2, y2) }
                     "type" -> type(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     "text" -> nodes().forEach { n -> texts(n)?.let { println(it) } }
                     "notif" -> notif(arg)
-                    "pick" -> pick(activity, File(arg).absoluteFile)
-                    "allow" -> allow(activity)
+                    "pick" -> pick(controller, File(arg).absoluteFile)
+                    "allow" -> allow(controller)
                     "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
                     "open" -> front(controller)
                     "quit" -> exitProcess(0)
-                    else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, type TEXT, back, text, " +
+                    else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, swipe X1 Y1 X2 Y2, type TEXT, back, text, " +
                         "notif [TITLE], pick FILE, allow, home, open, quit")
                 }
             } catch (e: Exception) {
@@ -155,8 +166,18 @@ class PhoneSession {
         stopped = false
     }
 
-    /** Taps Allow on the app's pending permission request: grants them and hands the result to the activity. */
-    private fun allow(activity: MainActivity) {
+    /**
+     * Taps Allow on the system's dialog asking to exempt the app from battery optimization (the app resumes after it),
+     * else on the app's pending permission request: grants them and hands the result to the activity.
+     */
+    private fun allow(c: ActivityController<MainActivity>) {
+        exempting?.let { pkg ->
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(pkg, true)
+            exempting = null
+            c.pause().resume()
+            return
+        }
+        val activity = c.get()
         val r = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request")
         answered = r
         shadowOf(app).grantPermissions(*r.requestedPermissions)
@@ -169,8 +190,8 @@ class PhoneSession {
      * Answers the app's latest pending picker with [file] as the system picker would: a content uri of [file]
      * (content://phone.files/PATH) to open, a new empty [file] to write, or the ringtone picker's picked uri.
      */
-    private fun pick(activity: MainActivity, file: File) {
-        val sa = shadowOf(activity)
+    private fun pick(c: ActivityController<MainActivity>, file: File) {
+        val sa = shadowOf(c.get())
         // Activities started without a result (request code -1) are not pickers.
         while (sa.peekNextStartedActivityForResult()?.requestCode == -1) sa.nextStartedActivityForResult
         val req = sa.peekNextStartedActivityForResult()?.intent ?: error("no picker open")
@@ -179,9 +200,22 @@ class PhoneSession {
         sa.nextStartedActivityForResult
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        // The picker had covered the app (stopped it); closing it starts the app again, hands the result, resumes it.
+        if (!stopped) c.pause().stop()
+        c.restart()
         sa.receiveResult(req, Activity.RESULT_OK,
             if (req.action == RingtoneManager.ACTION_RINGTONE_PICKER) Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
             else Intent().setData(uri))
+        c.resume()
+        stopped = false
+    }
+
+    /** Installs a viewer app that opens a file of any type (ACTION_VIEW), as a device has; its start is printed. */
+    private fun addViewer() {
+        val viewer = ComponentName("pl.zalnemex.phone.viewer", "pl.zalnemex.phone.viewer.Viewer")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer,
+            IntentFilter(Intent.ACTION_VIEW, "*/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     /** Creates each service the app started (startService / startForegroundService) and hands it the intent. */
@@ -243,12 +277,20 @@ class PhoneSession {
         f.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     }
 
-    /** A finger down and up at ([x], [y]) pixels of the top window. */
-    private fun tap(x: Float, y: Float) {
+    /**
+     * A finger down at ([x], [y]) pixels of the top window and up there, or (a swipe) moved in 10 steps 10 ms apart to
+     * ([x2], [y2]), held still and up there.
+     */
+    private fun tap(x: Float, y: Float, x2: Float = x, y2: Float = y) {
         val w = windows().last()
         val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t, action, x, y, 0)
+        val steps = if (x2 == x && y2 == y) 0 else 10
+        for (i in 0..steps + 1) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, steps) / maxOf(steps, 1).toFloat()
+            // Held still 50 ms before the finger lifts, so the swipe doesn't fling on.
+            val e = MotionEvent.obtain(t, t + 10L * minOf(i, steps) + if (i > steps && steps > 0) 50 else 0, action,
+                x + (x2 - x) * f, y + (y2 - y) * f, 0)
             w.dispatchTouchEvent(e)
             e.recycle()
         }
