@@ -19,7 +19,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -56,9 +56,9 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
         AppCore.markChatRead(peer)
     }
     // A reconnect marks the chat on screen read.
-    DisposableEffect(peer) {
+    LifecycleResumeEffect(peer) {
         AppCore.visibleChat = peer
-        onDispose { AppCore.visibleChat = null }
+        onPauseOrDispose { AppCore.visibleChat = null }
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

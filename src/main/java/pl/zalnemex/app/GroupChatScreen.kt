@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -19,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 /** Chat of the group [groupId] with its group-call controls. */
 @Composable
@@ -32,9 +32,9 @@ fun GroupChatScreen(groupId: String, onBack: () -> Unit, onSettings: (String) ->
     val cam by AppCore.groupCameraOn.collectAsState()
     var adding by remember { mutableStateOf(false) }
     LaunchedEffect(groupId, msgs.size) { AppCore.markConversationOpened(groupId) }
-    DisposableEffect(groupId) {
+    LifecycleResumeEffect(groupId) {
         AppCore.visibleChat = groupId
-        onDispose { AppCore.visibleChat = null }
+        onPauseOrDispose { AppCore.visibleChat = null }
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

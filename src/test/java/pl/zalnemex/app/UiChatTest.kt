@@ -103,7 +103,7 @@ class UiChatTest {
         p.stop()
     }
 
-    /** A chat opened while offline is marked read (the receipt sent) on reconnect; leaving it clears the visible chat. */
+    /** A chat opened while offline is marked read (the receipt sent) on reconnect; the background or leaving it clears the visible chat. */
     @Test fun visibleChatReadOnReconnect() {
         val core = TestWorld.app()
         val p = TestWorld.peer()
@@ -119,6 +119,10 @@ class UiChatTest {
         assertFalse(read() || core.connected.value)
         core.wakeFlow.tryEmit(Unit)
         waitUntil { read() && p.receipts.any { it.read && it.ids == listOf("away-1") } }
+        // In the background the chat isn't on screen.
+        activity!!.pause()
+        assertNull(core.visibleChat)
+        activity!!.resume()
         click(s.backArrow)
         until { shows(s.groups) }
         assertNull(core.visibleChat)
