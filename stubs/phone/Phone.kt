@@ -1,9 +1,9 @@
 // Stands in for the Android device (not part of this project): one process is one phone. Robolectric runs
 // MainActivity and the services the app starts, and delivers the broadcasts of the app's PendingIntents to the
 // manifest's receivers itself; standard input stands in for the screen and touch (shot, click, hold, tap, swipe, type,
-// back, text, notif, pick, allow, home, open, quit), for the system's file and ringtone pickers (MachineFiles serves
-// this machine's files to the app) and for its permission dialog. The app's data lives in Robolectric's temporary
-// folder under java.io.tmpdir.
+// back, text, notif, pick, allow, unlock, home, open, quit), for the system's file and ringtone pickers (MachineFiles
+// serves this machine's files to the app), for its permission dialog and unlock prompt, and for its phone book
+// (PhoneBook). The app's data lives in Robolectric's temporary folder under java.io.tmpdir.
 package pl.zalnemex.phone
 
 import android.app.Activity
@@ -25,6 +25,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.provider.ContactsContract
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.MotionEvent
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBiometricPrompt
 import pl.zalnemex.app.MainActivity
 import java.io.File
 import java.net.URLConnection
@@ -91,6 +93,7 @@ class PhoneSession {
         Security.addProvider(AndroidKeyStore)
         Distributor(app).start()
         Robolectric.setupContentProvider(MachineFiles::class.java, MachineFiles.AUTHORITY)
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         addCameras(app)
         addViewer()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -136,11 +139,14 @@ class PhoneSession {
                     "notif" -> notif(arg)
                     "pick" -> pick(controller, File(arg).absoluteFile)
                     "allow" -> allow(controller)
+                    // The owner's finger or screen PIN on the system's biometric/credential prompt.
+                    "unlock" -> ShadowBiometricPrompt.getCurrentPrompt()?.let { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+                        ?: error("no unlock prompt open")
                     "home" -> if (!stopped) controller.pause().stop().also { stopped = true }
                     "open" -> front(controller)
                     "quit" -> exitProcess(0)
                     else -> println("? commands: shot FILE.png, click TEXT, hold TEXT, tap X Y, swipe X1 Y1 X2 Y2, type TEXT, back, text, " +
-                        "notif [TITLE], pick FILE, allow, home, open, quit")
+                        "notif [TITLE], pick FILE, allow, unlock, home, open, quit")
                 }
             } catch (e: Exception) {
                 println("? $e")
@@ -258,13 +264,15 @@ class PhoneSession {
 
     /**
      * Clicks (or with [OnLongClick][SemanticsActions.OnLongClick] long-presses) the node showing [text] (exactly,
-     * else containing it), or its nearest ancestor that takes the [action].
+     * else containing it), or its nearest ancestor that takes the [action]. As on a device, the top window (a dialog
+     * over the screen) takes the touches, and a disabled control takes none.
      */
     private fun click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
-        val all = nodes()
+        val all = nodes(windows().mapNotNull(::composeRoot).takeLast(1))
         var n: SemanticsNode? = all.firstOrNull { texts(it) == text } ?: all.firstOrNull { texts(it)?.contains(text) == true }
-            ?: error("no \"$text\" on the screen")
+            ?: error(if (nodes().any { texts(it)?.contains(text) == true }) "\"$text\" is behind a dialog" else "no \"$text\" on the screen")
         while (n != null && n.config.getOrNull(action) == null) n = n.parent
+        if (n != null && SemanticsProperties.Disabled in n.config) error("\"$text\" is disabled")
         n?.config?.getOrNull(action)?.action?.invoke() ?: error("\"$text\" takes no ${action.name}")
     }
 
@@ -312,6 +320,33 @@ class MachineFiles : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
         val cols = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(cols).apply { addRow(cols.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
+    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * Stands in for the device's contacts provider: the phone book read at start from the file that -Dphone.book names
+ * (one `Name,+48…` a line). It answers the phone-number and phone-lookup filter queries (…/filter/F) with the entries
+ * whose name or number contains F, in the columns asked for (the display name, else the number).
+ */
+class PhoneBook : ContentProvider() {
+    private var book = emptyList<Pair<String, String>>()
+
+    override fun onCreate(): Boolean {
+        book = System.getProperty("phone.book")?.let { File(it).readLines() }.orEmpty()
+            .mapNotNull { l -> l.split(",", limit = 2).takeIf { it.size == 2 }?.let { (name, number) -> name.trim() to number.trim() } }
+        return true
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        val filter = uri.lastPathSegment.orEmpty()
+        val cols = projection ?: arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER)
+        return MatrixCursor(cols).apply {
+            book.filter { (name, number) -> name.contains(filter, ignoreCase = true) || number.contains(filter) }
+                .forEach { (name, number) -> addRow(cols.map { if (it == ContactsContract.PhoneLookup.DISPLAY_NAME) name else number }) }
+        }
     }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0

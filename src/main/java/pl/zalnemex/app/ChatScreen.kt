@@ -19,7 +19,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -51,13 +50,11 @@ fun ChatScreen(peer: String, onBack: () -> Unit, onVerify: (String) -> Unit) {
     val mic by AppCore.micMuted.collectAsState()
     val cam by AppCore.localCameraOn.collectAsState()
     val presence by AppCore.presence.collectAsState()
-    LaunchedEffect(peer, msgs.size) {
+    // Only the chat on screen (resumed) is marked read, also when a message comes; a reconnect marks it read again.
+    LifecycleResumeEffect(peer, msgs.size) {
+        AppCore.visibleChat = peer
         AppCore.markConversationOpened(peer)
         AppCore.markChatRead(peer)
-    }
-    // A reconnect marks the chat on screen read.
-    LifecycleResumeEffect(peer) {
-        AppCore.visibleChat = peer
         onPauseOrDispose { AppCore.visibleChat = null }
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {

@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,9 +30,10 @@ fun GroupChatScreen(groupId: String, onBack: () -> Unit, onSettings: (String) ->
     val ongoing by AppCore.ongoingGroupCalls.collectAsState()
     val cam by AppCore.groupCameraOn.collectAsState()
     var adding by remember { mutableStateOf(false) }
-    LaunchedEffect(groupId, msgs.size) { AppCore.markConversationOpened(groupId) }
-    LifecycleResumeEffect(groupId) {
+    // Only the group chat on screen (resumed) is marked opened, also when a message comes.
+    LifecycleResumeEffect(groupId, msgs.size) {
         AppCore.visibleChat = groupId
+        AppCore.markConversationOpened(groupId)
         onPauseOrDispose { AppCore.visibleChat = null }
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {

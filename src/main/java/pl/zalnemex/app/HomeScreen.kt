@@ -79,7 +79,13 @@ internal fun HomeScreen(onOpenChat: (String) -> Unit, onOpenGroup: (String) -> U
         if (q.isNotEmpty()) {
             items(hits) { h -> HomeScreenItemsGroupRow4(h, { onOpenGroup(it.convId) }, onOpenChat, query) }
             if (book.isNotEmpty()) item { Text(s.fromPhoneBook, style = MaterialTheme.typography.titleSmall) }
-            items(book.sortedRegisteredFirst(registered)) { c -> ContactItemContent(c.number, s, registered, startChat) }
+            items(book.sortedRegisteredFirst(registered)) { c ->
+                // The phone book's name above its number (a typed number has none).
+                Column {
+                    if (c.name != c.number) Text(c.name, style = MaterialTheme.typography.bodyLarge)
+                    ContactItemContent(c.number, s, registered, startChat)
+                }
+            }
             if (hits.isEmpty() && book.isEmpty()) item { Text(s.noResults) }
         } else {
             item { GroupsHeaderItem(s, onNewGroup, showJoinByCode) }

@@ -129,6 +129,24 @@ class UiChatTest {
         p.stop()
     }
 
+    /** A message to the chat left open in the background stays unread (its notification kept) until the chat is on screen again. */
+    @Test fun chatInBackgroundStaysUnread() {
+        val core = TestWorld.app()
+        val p = TestWorld.peer()
+        open(p.phone)
+        until { shows(s.verificationTitle) }
+        activity!!.pause().stop()
+        runBlocking { p.client.sendText(APP_PHONE, "while stopped", id = "bg-1") }
+        fun msg() = core.messages.value[p.phone].orEmpty().singleOrNull { it.id == "bg-1" }
+        waitUntil { msg() != null }
+        repeat(10) { frame() }
+        assertTrue(core.hasUnread(p.phone, msg()) && !msg()!!.read)
+        activity!!.restart().resume()
+        waitUntil { msg()!!.read && p.receipts.any { it.read && it.ids == listOf("bg-1") } }
+        assertFalse(core.hasUnread(p.phone, msg()))
+        p.stop()
+    }
+
     /** The chat header: the peer online, then last seen once they went offline with sharing on (each wording). */
     @Test fun lastSeen() {
         val core = TestWorld.app()

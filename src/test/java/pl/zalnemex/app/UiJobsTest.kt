@@ -126,7 +126,7 @@ class UiJobsTest {
         until { shows(s.verificationTitle) && shows("Ala") }
         click(s.backArrow)
         type("Ala")
-        until { shows(s.writeTo(p.phone)) && shows("✓ Szept") }
+        until { shows(s.writeTo(p.phone)) && shows("✓ Szept") && shows("Ala") }
         type(q.phone)
         click(s.writeTo(q.phone))
         until { shows(s.verificationTitle) && q.phone in core.contacts.value }
