@@ -219,7 +219,7 @@ class UiControlsTest {
         val decoder = getField<Map<Int, Any>>(engine, "decoders")[id]
         assertSame((surfaces.given.values - local).single(), getField(decoder, "surface"))
         sending.cancel()
-        until { core.groupVideoSenders.value.isEmpty() }
+        until { core.groupVideoSenders.value.isEmpty() && shows(s.waitingForVideo) }
         surfaces.update()
         assertNull(getField(decoder, "surface"))
         runBlocking { p.groupCalls.leave(pc) }

@@ -118,7 +118,7 @@ class UiJobsTest {
         click("🗄")
         until { shows("Ala 🔇") && shows(s.archivedLabel) }
         longClick("Ala"); click(s.unarchive)
-        until { p.phone !in core.archived.value }
+        until { p.phone !in core.archived.value && !shows(s.archivedLabel) }
 
         type(word)
         until { shows("hello $word") }
@@ -170,7 +170,7 @@ class UiJobsTest {
         longClick("mine 1"); click(s.edit); type("mine 2"); click(s.send)
         waitUntil { p.edits.any { it.text == "mine 2" } }
         longClick("mine 2"); click(s.star)
-        until { core.messages.value[p.phone]!!.single { it.text == "mine 2" }.starred }
+        until { core.messages.value[p.phone]!!.single { it.text == "mine 2" }.starred && has("⭐") }
         longClick("mine 2"); click(s.deleteForAll)
         waitUntil { p.edits.any { it.text == null } }
         until { shows(s.messageDeleted) }
@@ -182,7 +182,7 @@ class UiJobsTest {
         type(Base64.getEncoder().encodeToString(FingerprintCardWire.encode(p.client.myCard()))); click(s.confirm)
         until { p.phone in core.verifiedContacts.value && shows(s.unverifyBtn) }
         click(s.unverifyBtn)
-        until { p.phone !in core.verifiedContacts.value }
+        until { p.phone !in core.verifiedContacts.value && shows(s.markVerified) }
         click(s.markVerified)
         until { p.phone in core.verifiedContacts.value }
         ctl.get().onBackPressedDispatcher.onBackPressed()

@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -68,6 +70,13 @@ class UiSettingsTest {
         shadowOf(activity!!.get().contentResolver).registerOutputStream(it.data!!, FileOutputStream(f))
     }
 
+    /** Whether the screen shows the switch of the row titled [title] on. */
+    private fun switchOn(title: String): Boolean {
+        var n = nodes().first { it.text() == title }.parent
+        while (SemanticsProperties.ToggleableState !in n!!.config) n = n.parent
+        return n.config[SemanticsProperties.ToggleableState] == ToggleableState.On
+    }
+
     /** Language, the switches and the lock's grace time set AppCore's values; the screen follows. */
     @Test fun languageSwitchesAndGrace() {
         val core = TestWorld.app()
@@ -83,8 +92,8 @@ class UiSettingsTest {
                 s.screenProtectionTitle to core.screenSecure, s.appLockTitle to core.appLockEnabled,
                 s.callHistoryTitle to core.saveCallHistory)) {
                 val was = value.value
-                click(title); until { value.value == !was }
-                click(title); until { value.value == was }
+                click(title); until { value.value == !was && switchOn(title) == !was }
+                click(title); until { value.value == was && switchOn(title) == was }
             }
             nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(5f)
             until { core.lockGraceMinutes.value == 5 }
@@ -100,7 +109,7 @@ class UiSettingsTest {
         about()
         try {
             type("1234"); click(s.setRegLockPin)
-            until { core.regLockEnabled.value }
+            until { core.regLockEnabled.value && switchOn(s.regLockTitle) }
             runBlocking {
                 core.client!!.opkCount() // a reply on the same connection: the relay has the lock
                 newInstall.client.register()
