@@ -70,6 +70,14 @@ class UiSettingsTest {
         shadowOf(activity!!.get().contentResolver).registerOutputStream(it.data!!, FileOutputStream(f))
     }
 
+    /** [button] → the picker hands over [f] → the password dialog shows [asked] → [pw] and OK. */
+    private fun restore(button: String, f: File, asked: String, pw: String) {
+        click(button)
+        answer(Intent.ACTION_OPEN_DOCUMENT, file(f))
+        until { shows(asked) }
+        type(pw); click(s.ok)
+    }
+
     /** Whether the screen shows the switch of the row titled [title] on. */
     private fun switchOn(title: String): Boolean {
         var n = nodes().first { it.text() == title }.parent
@@ -169,16 +177,10 @@ class UiSettingsTest {
         answer(Intent.ACTION_OPEN_DOCUMENT, file(File(out.path + ".missing")))
         until { core.alert.value == s.fileReadFailed }
         core.dismissAlert()
-        fun restore(pw: String) {
-            click(s.restoreChatsFromBackup)
-            answer(Intent.ACTION_OPEN_DOCUMENT, file(out))
-            until { shows(s.chatBackupMergeInfo) }
-            type(pw); click(s.ok)
-        }
-        restore("wrong-pw")
+        restore(s.restoreChatsFromBackup, out, s.chatBackupMergeInfo, "wrong-pw")
         until { core.alert.value == s.wrongPasswordOrFile }
         core.dismissAlert()
-        restore("secret2")
+        restore(s.restoreChatsFromBackup, out, s.chatBackupMergeInfo, "secret2")
         until { core.alert.value == s.chatsRestored && core.messages.value[p.phone].orEmpty().any { it.text == word } }
         core.dismissAlert()
         p.stop()
@@ -229,15 +231,9 @@ class UiSettingsTest {
         backup.writeBytes(IdentityBackup.export(owner.phone, owner.keys.serialize(), "secret3".toCharArray()))
         launch()
         until { shows(s.enterPhonePrompt) }
-        fun restore(pw: String) {
-            click(s.restoreFromIdentityBackup)
-            answer(Intent.ACTION_OPEN_DOCUMENT, file(backup))
-            until { shows(s.identityBackupPassword) }
-            type(pw); click(s.ok)
-        }
-        restore("wrong-pw")
+        restore(s.restoreFromIdentityBackup, backup, s.identityBackupPassword, "wrong-pw")
         until { shows(s.wrongPasswordOrFile) }
-        restore("secret3")
+        restore(s.restoreFromIdentityBackup, backup, s.identityBackupPassword, "secret3")
         until { shows(s.groups) }
         waitUntil { AppCore.client?.connected == true }
         assertEquals(owner.phone, AppCore.config.value!!.phone)
