@@ -2,8 +2,8 @@ package pl.zalnemex.app
 
 /** Wyłącza blokadę rejestracji, wysyłając puste wartości. */
 internal suspend fun AppCore.disableRegLockCoroutine() {
-  val result = runCatching { AppCore.client?.setRegLock(ByteArray(0), ByteArray(0)) }
-  // A null client still counts as success, so the flag is cleared.
+  val result = runCatching { (AppCore.client ?: error("offline")).setRegLock(ByteArray(0), ByteArray(0)) }
+  // A null client fails like an offline one, so the flag is cleared only once the server has dropped the lock.
   if (result.isSuccess) {
     AppCore.regLockEnabled.value = false
     // Prefs are skipped when no app context exists.

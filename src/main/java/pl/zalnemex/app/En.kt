@@ -436,6 +436,7 @@ object En : Strings {
     override fun joinRequestPreview(who: String) = "$who wants to join the group"
     override fun joinRejected(name: String) = "Your request to join “$name” was declined."
     override fun groupSendFailed(who: String) = "Message didn't reach: $who"
+    override fun addToCallFailed(who: String) = "Couldn't invite $who to the call."
     override fun peerOffline(peer: String) = "$peer is offline — can't get through."
     override fun peerRejected(peer: String) = "$peer declined the call."
     override fun peerNotFound(peer: String) = "User $peer not found on Zalnemex (no account)."

@@ -497,6 +497,7 @@ object Pl : Strings {
     override fun joinRequestSent(name: String) = "Wysłano prośbę o dołączenie do „$name”."
     override fun joinRejected(name: String) = "Odrzucono Twoją prośbę o dołączenie do „$name”."
     override fun groupSendFailed(who: String) = "Wiadomość nie dotarła do: $who"
+    override fun addToCallFailed(who: String) = "Nie udało się zaprosić $who do rozmowy."
     override fun peerOffline(peer: String) = "$peer jest offline — nie można się dodzwonić."
     override fun peerRejected(peer: String) = "$peer odrzucił połączenie."
     override fun peerNotFound(peer: String) = "Nie znaleziono użytkownika $peer w Zalnemex (nie ma konta)."

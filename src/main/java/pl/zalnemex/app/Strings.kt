@@ -316,6 +316,7 @@ interface Strings {
     fun joinRequestPreview(who: String): String
     fun joinRejected(name: String): String
     fun groupSendFailed(who: String): String
+    fun addToCallFailed(who: String): String
     fun peerOffline(peer: String): String
     fun peerRejected(peer: String): String
     fun peerNotFound(peer: String): String

@@ -8,7 +8,9 @@ import pl.zalnemex.client.IncomingTyping
 internal object TypingCollector : FlowCollector<IncomingTyping> {
     override suspend fun emit(value: IncomingTyping) {
         val signal = value
-        // Any signal cancels the pending reset, so each typing signal restarts the 6 s window.
+        // A stop from a peer other than the one shown changes nothing, so that peer's reset stays due.
+        if (!signal.typing && AppCore.typingPeer.value != signal.from) return
+        // Any other signal cancels the pending reset, so each typing signal restarts the 6 s window.
         AppCore.typingClearJob?.cancel()
         if (signal.typing) {
             AppCore.typingPeer.value = signal.from

@@ -143,11 +143,14 @@ class ActiveGroupCall internal constructor(
             val old = socket
             val fresh = DatagramSocket()
             socket = fresh
+            val oldLoop = recvJob
             recvJob?.cancel()
             runCatching { old.close() }
             // The new loop is handed the fresh socket explicitly, so it keeps reading that socket
             // even if another rebind swaps the field again.
-            recvJob = scope.launch(Dispatchers.IO) { receiveLoop(fresh) }
+            // It starts once the old loop has ended, so one loop at a time touches the reassemblers
+            // and counters.
+            recvJob = scope.launch(Dispatchers.IO) { oldLoop?.join(); receiveLoop(fresh) }
             val bind = VoiceWire.encodeBind(callUuid, myPhone)
             runCatching { fresh.send(DatagramPacket(bind, bind.size, relay)) }
         }

@@ -92,12 +92,11 @@ class GroupCallManager(
 
     /** Zaproszenie pojedynczej osoby do TRWAJĄCEGO riffa (dołączanie w trakcie rozmowy). */
     suspend fun addToCall(call: ActiveGroupCall, phone: String) {
-        runCatching {
-            client.sendSignal(
-                to = phone,
-                message = GroupCallInvite(call.callUuid, call.groupId, heartbeat = false),
-            )
-        }
+        // A failed send is thrown to the caller, who reports it.
+        client.sendSignal(
+            to = phone,
+            message = GroupCallInvite(call.callUuid, call.groupId, heartbeat = false),
+        )
     }
 
     /** Dołączenie do riffa; zwraca istniejący, jeśli już jest aktywny. */
@@ -117,9 +116,16 @@ class GroupCallManager(
         // The call is registered before start and announceSelf, so GroupCallKey and GroupCallJoin
         // signals that arrive during those steps already find it in active.
         active[callUuid.toHex()] = call
-        client.announceCall(callUuid)
-        call.start(scope)
-        call.announceSelf()
+        try {
+            client.announceCall(callUuid)
+            call.start(scope)
+            call.announceSelf()
+        } catch (e: Throwable) {
+            // A join that fails on the way is unregistered and closed, so the next join starts afresh.
+            active.remove(callUuid.toHex(), call)
+            call.close()
+            throw e
+        }
         return call
     }
 

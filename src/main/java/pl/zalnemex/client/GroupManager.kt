@@ -263,12 +263,15 @@ class GroupManager(
 
     /** Record + forward an inbound group text. */
     internal suspend fun onGroupText(from: String, msg: GroupText) {
+        // Only a current member of a group we hold may post in it, as with group metadata.
+        if (groupsMap[msg.groupId]?.members?.contains(from) != true) return
         if (!seenMsgIds.add(msg.msgId)) return
         incomingFlow.emit(IncomingGroupText(msg.groupId, from, msg.text, msg.sentAt, msg.msgId, msg.replyToId, msg.ttlSeconds))
     }
 
     /** Record + forward an inbound group attachment. */
     internal suspend fun onGroupAttachment(from: String, msg: GroupAttachment) {
+        if (groupsMap[msg.groupId]?.members?.contains(from) != true) return
         if (!seenMsgIds.add(msg.msgId)) return
         incomingAttachFlow.emit(IncomingGroupAttachment(msg.groupId, from, msg.msgId, msg.mime, msg.name, msg.size, msg.blobId, msg.token, msg.key, msg.sentAt, msg.thumb, msg.durationMs, msg.replyToId, msg.ttlSeconds))
     }

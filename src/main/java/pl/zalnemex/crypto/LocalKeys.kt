@@ -46,6 +46,7 @@ class LocalKeys private constructor(
     }
 
     /** Builds the registration request carrying this device's public keys. */
+    @Synchronized
     fun confirmRequest(phone: String, secret: String, regLockProof: ByteArray? = null): ConfirmRequest =
         ConfirmRequest(
             phone = phone,

@@ -136,6 +136,8 @@ class SessionManager(
             val kemPriv = prekeys.kem(p.kemId) ?: return null
             val root = runCatching { X3dh.respond(me, spk, opkPriv, kemPriv, p) }.getOrNull() ?: return null
             st.theirs = DoubleRatchet.responder(root, spk.priv, spk.pub).serialize()
+            // Our own ratchet was built on the old identity, which the peer no longer holds.
+            if (keyChanged) { st.mine = null; st.pendingInit = null }
             st.theirsEk = p.ek
             st.peerIkSign = p.ikSign
             st.peerIkDh = p.ikDh

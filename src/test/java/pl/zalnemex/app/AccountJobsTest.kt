@@ -41,6 +41,11 @@ class AccountJobsTest {
             waitUntil(3000) { !old.connected } // the wiped account stops receiving
             assertNull(core.config.value)
             assertNull(core.client)
+            // with no client the lock reaches no server, so it is refused, not shown as set
+            core.setRegLock("5678")
+            waitUntil { core.alert.value == core.str().regLockSetFailed }
+            assertFalse(core.regLockEnabled.value)
+            core.dismissAlert()
             assertTrue(core.messages.value.isEmpty() && core.contacts.value.isEmpty())
             assertFalse(File(files, "keys.bin").exists() || File(files, "config.cbor").exists())
 

@@ -5,7 +5,9 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,6 +92,14 @@ class AttachmentJobsTest {
         assertEquals(1234, a.durationMs)
         assertArrayEquals(bytes, p.fetch(a.blobId, a.token, a.key))
         waitUntil { AppCore.groupMessages.value[gid]!!.single { it.id == a.msgId }.let { !it.pending && !it.failed && it.attachment!!.blobId == a.blobId } }
-        p.stop()
+        // a member's attachment lands as theirs; one naming the group from someone outside it is dropped
+        val q = TestWorld.peer()
+        runBlocking { q.client.sendSignal(APP_PHONE, GroupAttachment(gid, "ga-0", a.mime, a.name, a.size, a.blobId, a.token, a.key, 1)) }
+        Thread.sleep(200)
+        runBlocking { p.groups.sendAttachment(gid, a.mime, a.name, a.size, a.blobId, a.token, a.key, ByteArray(0), 0, msgId = "ga-1") }
+        waitUntil { AppCore.groupMessages.value[gid].orEmpty().any { it.id == "ga-1" } }
+        assertFalse(AppCore.groupMessages.value[gid]!!.single { it.id == "ga-1" }.fromMe)
+        assertTrue(AppCore.groupMessages.value[gid]!!.none { it.id == "ga-0" })
+        p.stop(); q.stop()
     }
 }

@@ -1,5 +1,7 @@
 package pl.zalnemex.app
 
+import android.media.AudioRecord
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -23,6 +25,7 @@ import pl.zalnemex.client.IncomingCall
 import pl.zalnemex.protocol.CallEnd
 import pl.zalnemex.protocol.CallOffer
 import pl.zalnemex.protocol.GroupCallInvite
+import pl.zalnemex.protocol.GroupCallKey
 import pl.zalnemex.protocol.GroupCallLeave
 import pl.zalnemex.protocol.VideoStart
 import pl.zalnemex.protocol.VideoStop
@@ -178,10 +181,57 @@ class CallJobsTest {
         assertNull(core.activeGroupCall.value)
         assertTrue(core.groupMessages.value[gid]!!.last().call!!.missed)
         assertTrue(core.ongoingGroupCalls.value[gid]!!.callUuid.contentEquals(pc.callUuid))
+        // a join that fails offline is reported and tried afresh once the app is back online
+        runBlocking { core.client!!.disconnect() }
+        waitUntil { !core.connected.value }
+        core.joinOngoingGroupCall(gid)
+        waitUntil { core.alert.value == core.str().callJoinFailed("not connected") }
+        core.dismissAlert()
+        waitUntil(20_000) { core.wakeFlow.tryEmit(Unit); core.connected.value }
         core.joinOngoingGroupCall(gid)
         waitUntil { core.activeGroupCall.value?.callUuid?.contentEquals(pc.callUuid) == true && APP_PHONE in pc.joinedPeers() }
         core.endGroupCall()
         runBlocking { p.groupCalls.leave(pc) }
+        p.stop()
+    }
+
+    /** A member who leaves the call gets none of the keys the others rotate to. */
+    @Test fun groupCallRekeyOnLeave() {
+        val core = TestWorld.app()
+        val p = TestWorld.peer(); val q = TestWorld.peer()
+        val gid = newGroup(p, q)
+        core.startGroupCall(gid)
+        waitUntil { core.activeGroupCall.value != null }
+        val call = core.activeGroupCall.value!!
+        val pc = runBlocking { p.groupCalls.join(call.callUuid, gid, p.scope) }
+        val qc = runBlocking { q.groupCalls.join(call.callUuid, gid, q.scope) }
+        fun keys(x: TestWorld.Peer) = x.signals.count { it.from == APP_PHONE && it.message is GroupCallKey }
+        // our announcement, then the answer to each one's join
+        waitUntil { call.joinedPeers() == setOf(p.phone, q.phone) && keys(p) == 2 && keys(q) == 2 }
+        runBlocking { p.groupCalls.leave(pc) }
+        waitUntil { keys(q) == 3 }
+        Thread.sleep(300)
+        assertEquals(2, keys(p))
+        core.endGroupCall()
+        runBlocking { q.groupCalls.leave(qc) }
+        p.stop(); q.stop()
+    }
+
+    /** A microphone whose reads keep failing ends the group call's audio loops instead of spinning. */
+    @Test fun groupMicErrorStopsAudio() {
+        ShadowAudioTrack.enableIllegalStateOnPlay(false)
+        val reads = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                reads.incrementAndGet(); return AudioRecord.ERROR_INVALID_OPERATION
+            }
+        })
+        val core = TestWorld.app()
+        val p = TestWorld.peer()
+        core.startGroupCall(newGroup(p))
+        waitUntil { reads.get() > 0 }
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name == "zalnemex-gmic" && it.isAlive } }
+        core.endGroupCall()
         p.stop()
     }
 }

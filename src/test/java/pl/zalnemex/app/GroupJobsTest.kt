@@ -37,9 +37,14 @@ class GroupJobsTest {
         AppCore.sendGroup(gid, "hi all")
         waitUntil { p.signals.any { (it.message as? GroupText)?.let { m -> m.groupId == gid && m.text == "hi all" } == true } }
         waitUntil { AppCore.groupMessages.value[gid].orEmpty().any { it.fromMe && !it.pending } }
+        // a text naming the group from someone outside it is dropped
+        val q = TestWorld.peer()
+        runBlocking { q.client.sendSignal(APP_PHONE, GroupText(gid, "gt-0", "not a member", System.currentTimeMillis())) }
+        Thread.sleep(200)
         runBlocking { p.groups.sendText(gid, "yo", msgId = "gt-1") }
         waitUntil { AppCore.groupMessages.value[gid].orEmpty().any { it.id == "gt-1" && !it.fromMe && it.text.endsWith(": yo") } }
-        p.stop()
+        assertTrue(AppCore.groupMessages.value[gid].orEmpty().none { it.id == "gt-0" })
+        p.stop(); q.stop()
     }
 
     @Test fun renameGroup() {

@@ -63,6 +63,12 @@ class SessionCryptoTest {
         val b2 = SessionManager(kb2.identity, "+482", MapSessionStore(), kb2)
         assertEquals("new", String(b2.decrypt("+481", wire(a.encrypt("+482", "new".toByteArray(), ad)!!), ad)!!.plaintext))
         assertNull(b.decrypt("+481", wire(a.encrypt("+482", "x".toByteArray(), ad)!!), ad))
+        // the peer reinstalls once more and opens the session itself: our reply reaches its new identity
+        val kb3 = LocalKeys.generate()
+        val b3 = SessionManager(kb3.identity, "+482", MapSessionStore(), kb3)
+        b3.establishOutbound("+481", bundleOf("+481", ka))
+        assertTrue(a.decrypt("+482", wire(b3.encrypt("+481", "again".toByteArray(), ad)!!), ad)!!.keyChanged)
+        assertEquals("back", String(b3.decrypt("+481", wire(a.encrypt("+482", "back".toByteArray(), ad)!!), ad)!!.plaintext))
 
         // a bundle whose signed prekey signature does not verify is refused
         val sig = bundleOf("+483", LocalKeys.generate()).spkSig.copyOf().also { it[3] = (it[3] + 1).toByte() }
