@@ -46,6 +46,9 @@ class SessionManager(
 
     // ---- encrypt -----------------------------------------------------------------------------
 
+    // encrypt, decrypt and establishOutbound each load, change and save the peer's state, so a send
+    // and a receive for one peer at once run one after the other and lose no ratchet step.
+    @Synchronized
     @Throws(GeneralSecurityException::class)
     fun encrypt(peer: String, plaintext: ByteArray, ad: ByteArray): E2ePayload? {
         val st = loadState(peer) ?: return null
@@ -92,6 +95,7 @@ class SessionManager(
 
     fun peerIdentityKey(peer: String): ByteArray? = loadState(peer)?.peerIkSign
 
+    @Synchronized
     @Throws(GeneralSecurityException::class, KeyChangedException::class, X3dh.BadBundle::class)
     fun establishOutbound(peer: String, bundle: PrekeyBundle, force: Boolean = false) {
         val st = loadState(peer) ?: PeerState()
@@ -112,6 +116,7 @@ class SessionManager(
 
     // ---- decrypt -----------------------------------------------------------------------------
 
+    @Synchronized
     fun decrypt(peer: String, payload: E2ePayload, ad: ByteArray): Decrypted? = when (payload) {
         is InitPayload -> decryptInit(peer, payload, ad)
         is ChainPayload -> decryptChain(peer, payload, ad)

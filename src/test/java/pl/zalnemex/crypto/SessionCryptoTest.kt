@@ -1,6 +1,8 @@
 package pl.zalnemex.crypto
 
 import com.google.crypto.tink.subtle.X25519
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import pl.zalnemex.protocol.ChainPayload
+import pl.zalnemex.protocol.E2ePayload
 import pl.zalnemex.protocol.Envelope
 import pl.zalnemex.protocol.InitPayload
 import pl.zalnemex.protocol.PayloadWire
@@ -75,6 +78,27 @@ class SessionCryptoTest {
         val k3 = LocalKeys.generate()
         try { a.establishOutbound("+483", bundleOf("+483", k3, sig)); fail("forged bundle accepted") } catch (_: X3dh.BadBundle) {}
         assertTrue(!a.hasSession("+483"))
+    }
+
+    /** Sending to a peer while its messages are being decrypted loses neither side's ratchet step. */
+    @Test
+    fun sendWhileReceiving() {
+        val ka = LocalKeys.generate(); val kb = LocalKeys.generate()
+        val a = SessionManager(ka.identity, "+481", MapSessionStore(), ka)
+        val b = SessionManager(kb.identity, "+482", MapSessionStore(), kb)
+        val ad = "ad".toByteArray()
+        a.establishOutbound("+482", bundleOf("+482", kb))
+        b.decrypt("+481", a.encrypt("+482", "hi".toByteArray(), ad)!!, ad)!!
+        val fromA = (1..200).map { a.encrypt("+482", "$it".toByteArray(), ad)!! }
+        val fromB = Collections.synchronizedList(mutableListOf<E2ePayload>())
+        val go = CountDownLatch(1)
+        val sender = Thread { go.await(); repeat(200) { fromB += b.encrypt("+481", "$it".toByteArray(), ad)!! } }
+        sender.start()
+        go.countDown()
+        val received = fromA.count { b.decrypt("+481", it, ad) != null }
+        sender.join()
+        assertEquals(200, received)
+        assertEquals(200, fromB.count { a.decrypt("+482", it, ad) != null })
     }
 
     /** Hybrid call session: both sides agree, wrong AD or a changed KEM ciphertext give no plaintext. */
