@@ -77,7 +77,7 @@ internal fun HomeScreen(onOpenChat: (String) -> Unit, onOpenGroup: (String) -> U
             )
         }
         if (q.isNotEmpty()) {
-            items(hits) { h -> HomeScreenItemsGroupRow4(h, { onOpenGroup(it.convId) }, onOpenChat, query) }
+            items(hits) { h -> SearchHitRow(h, { onOpenGroup(it.convId) }, onOpenChat, query) }
             if (book.isNotEmpty()) item { Text(s.fromPhoneBook, style = MaterialTheme.typography.titleSmall) }
             items(book.sortedRegisteredFirst(registered)) { c ->
                 // The phone book's name above its number (a typed number has none).
@@ -111,7 +111,7 @@ internal fun HomeScreen(onOpenChat: (String) -> Unit, onOpenGroup: (String) -> U
                     Text(s.archiveLabel(archivedIds.size, if (showArchived) "▲" else "▼"))
                 }
             }
-            if (showArchived) items(archivedIds) { wid -> HomeScreenItemsRow24(wid, s, onOpenChat, namesRefresh, mutedSet) }
+            if (showArchived) items(archivedIds) { wid -> ArchivedConversationRow(wid, s, onOpenChat, namesRefresh, mutedSet) }
         }
     }
 

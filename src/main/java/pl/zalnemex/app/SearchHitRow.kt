@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Lazy-list row for search hits: a full-width column holding a clickable label and a divider.
  */
 @Composable
-internal fun LazyItemScope.HomeScreenItemsGroupRow4(
+internal fun LazyItemScope.SearchHitRow(
     h: AppCore.SearchHit,
     onOpenGroup: (AppCore.SearchHit) -> Unit,
     onOpenChat: (String) -> Unit,

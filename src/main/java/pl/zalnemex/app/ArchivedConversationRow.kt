@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 /** Lazy-list row for an archived conversation. */
 @Composable
-internal fun LazyItemScope.HomeScreenItemsRow24(
+internal fun LazyItemScope.ArchivedConversationRow(
     wid: String,
     strings: Strings,
     onOpenChat: (String) -> Unit,
