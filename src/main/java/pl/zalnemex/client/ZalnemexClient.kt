@@ -177,7 +177,7 @@ class ZalnemexClient(
         // The loop is launched before waiting on the handshake, because the Challenge and Welcome
         // arrive through this same loop. If the socket closes before a Welcome or Err, the loop
         // fails the wait with a "closed" ServerError.
-        return scope.launch { connectJob(sock, this@ZalnemexClient, ready) }.also {
+        return scope.launch { receiveLoop(sock, this@ZalnemexClient, ready) }.also {
             // A refused handshake (Err) ends this connection: the client reads offline and the
             // socket closes, which ends the loop.
             try { ready.await() } catch (e: Exception) { if (ws === sock) ws = null; sock.close(); throw e }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import pl.zalnemex.protocol.ZalnemexFrame
 import pl.zalnemex.protocol.Wire
 
-internal suspend fun CoroutineScope.connectJob(
+internal suspend fun CoroutineScope.receiveLoop(
     session: DefaultClientWebSocketSession,
     client: ZalnemexClient,
     ready: CompletableDeferred<Unit>,
