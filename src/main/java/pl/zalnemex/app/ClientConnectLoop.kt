@@ -29,13 +29,12 @@ class ClientConnectLoop(private val client: ZalnemexClient) {
                 startedAt = System.currentTimeMillis()
                 // The on-connect steps live in a scope that ends with this connection.
                 coroutineScope {
-                    val scope = this
-                    scope.launch { IncomingCallsLoop().run() }
-                    scope.launch { IncomingMessagesLoop().run() }
-                    scope.launch { ClientEventsLoop(client).run() }
-                    scope.launch { PresenceLoop().run() }
-                    scope.launch { OutboxLoop().run() }
-                    scope.launch { GroupHistoryLoop().run() }
+                    launch { ReannounceCallStep().run() }
+                    launch { OpkReplenishStep().run() }
+                    launch { PushRegistrationStep(client).run() }
+                    launch { PresencePublishStep().run() }
+                    launch { OutboxFlushStep().run() }
+                    launch { GroupReannounceStep().run() }
                     job.join()
                     coroutineContext.cancelChildren()
                 }
@@ -58,31 +57,31 @@ class ClientConnectLoop(private val client: ZalnemexClient) {
 }
 
 /** On connect: re-announces an active 1:1 call. */
-class IncomingCallsLoop {
+class ReannounceCallStep {
     suspend fun run() = reannounceCall()
 }
 
 /** On connect: tops up the one-time prekeys that peers use to open sessions to us. */
-class IncomingMessagesLoop {
+class OpkReplenishStep {
     suspend fun run() = opkReplenish()
 }
 
 /** On connect: registers the push endpoint with the server. */
-class ClientEventsLoop(private val client: ZalnemexClient) {
+class PushRegistrationStep(private val client: ZalnemexClient) {
     suspend fun run() = pushRegistration(client)
 }
 
 /** On connect: publishes our presence. */
-class PresenceLoop {
+class PresencePublishStep {
     suspend fun run() = presencePublish()
 }
 
 /** On connect: flushes the durable outbox. */
-class OutboxLoop {
+class OutboxFlushStep {
     suspend fun run() = outboxFlush()
 }
 
 /** On connect: re-announces an active group call. */
-class GroupHistoryLoop {
+class GroupReannounceStep {
     suspend fun run() = groupReannounce()
 }
