@@ -9,13 +9,13 @@ internal suspend fun AppCore.sendGroupAttachmentWork(
     thumb: ByteArray?, durationMs: Int, id: String, ttl: Int,
 ): Unit = withContext(Dispatchers.IO) {
     try {
-        // Upload must finish first; its URL and key are what the group message and the stored
+        // Upload must finish first; its blob id and token are what the group message and the stored
         // attachment carry.
-        val (fileUrl, fileKey) = AppCore.uploadEncrypted(key, bytes)
+        val (blobId, token) = AppCore.uploadEncrypted(key, bytes)
         // Throws if the group manager is null; the catch below then marks the message failed.
-        AppCore.groupManager!!.sendAttachment(groupId, mime, name, bytes.size.toLong(), fileUrl, fileKey,
+        AppCore.groupManager!!.sendAttachment(groupId, mime, name, bytes.size.toLong(), blobId, token,
             key, thumb ?: ByteArray(0), durationMs, id, null, ttl)
-        AppCore.updateAttachment(groupId, id, true) { it.copy(blobId = fileUrl, token = fileKey) }
+        AppCore.updateAttachment(groupId, id, true) { it.copy(blobId = blobId, token = token) }
         // Cleared only after upload and send both succeed.
         AppCore.updateChatMsg(groupId, id, true) { it.copy(pending = false, failed = false) }
     } catch (e: Throwable) { AppCore.updateChatMsg(groupId, id, true) { it.copy(pending = false, failed = true) } }
