@@ -1181,7 +1181,7 @@ object AppCore {
     ) {
         // Limit is 100 MiB (104,857,600 bytes); larger files are rejected before any key, cache
         // file or message is created.
-        if (bytes.size > 100 * 1024 * 1024) { alert.value = str().fileTooLarge; return }
+        if (bytes.size > MAX_ATTACHMENT_SIZE) { alert.value = str().fileTooLarge; return }
         val id = UUID.randomUUID().toString()
         val ttlSec = conversationTtl(peer)
         val key = BlobCrypto.newKey()
@@ -1231,7 +1231,7 @@ object AppCore {
         thumb: ByteArray? = null,
         durationMs: Int = 0,
     ) {
-        if (bytes.size > 100 * 1024 * 1024) { alert.value = str().fileTooLarge; return }
+        if (bytes.size > MAX_ATTACHMENT_SIZE) { alert.value = str().fileTooLarge; return }
         val id = UUID.randomUUID().toString()
         val ttlSec = conversationTtl(groupId)
         val key = BlobCrypto.newKey()
@@ -2209,7 +2209,7 @@ object AppCore {
         val remaining = c.opkCount() ?: return
         // Refills up to 20 keys; e.g. with 4 remaining the server reported, 16 new ones are
         // generated.
-        if (remaining >= 10) return
+        if (remaining >= OPK_LOW_WATER) return
         // Keys are generated and saved together under keysLock, so the keys file already holds the
         // new one-time keys before they are uploaded.
         val upload = synchronized(keysLock) {
