@@ -18,6 +18,7 @@ import pl.zalnemex.protocol.CallEnd
 import pl.zalnemex.protocol.CallOffer
 import pl.zalnemex.protocol.VideoStart
 import pl.zalnemex.protocol.VideoStop
+import pl.zalnemex.protocol.VoiceWire
 import pl.zalnemex.protocol.toHex
 
 /**
@@ -93,7 +94,7 @@ class CallManager(
 
     /** Outgoing call. Awaits the answer (up to 60 s for the callee to ring). */
     suspend fun call(peer: String, scope: CoroutineScope, video: Boolean = false): ActiveCall {
-        val callUuid = ByteArray(16).also { rng.nextBytes(it) }
+        val callUuid = ByteArray(VoiceWire.UUID_LEN).also { rng.nextBytes(it) }
         val (xPrivate, xPublic) = E2eeSession.generateKeyPair()
         val (kemPrivate, kemPublic) = HybridKem.generateKeyPair()
 

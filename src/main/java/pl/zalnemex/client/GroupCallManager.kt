@@ -13,6 +13,7 @@ import pl.zalnemex.protocol.GroupCallInvite
 import pl.zalnemex.protocol.GroupCallJoin
 import pl.zalnemex.protocol.GroupCallKey
 import pl.zalnemex.protocol.GroupCallLeave
+import pl.zalnemex.protocol.VoiceWire
 import pl.zalnemex.protocol.toHex
 
 /**
@@ -75,7 +76,7 @@ class GroupCallManager(
     suspend fun startCall(groupId: String, scope: CoroutineScope): ActiveGroupCall {
         // Sixteen random bytes from SecureRandom make a callUuid collision between independently
         // started calls unlikely.
-        val callUuid = ByteArray(16).also { rng.nextBytes(it) }
+        val callUuid = ByteArray(VoiceWire.UUID_LEN).also { rng.nextBytes(it) }
         val call = join(callUuid, groupId, scope)
         // Each invite is sent separately, so a failed send to one member does not stop invites to
         // the rest.
