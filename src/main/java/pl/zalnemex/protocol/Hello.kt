@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("hello")
 data class Hello(
-    val version: Int = 1,
+    val version: Int = PROTOCOL_VERSION,
     val phone: String,
     val signature: ByteArray? = null,
     /** Kod wersji klienta; 0, gdy nie został podany. */
